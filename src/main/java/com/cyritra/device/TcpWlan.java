@@ -134,7 +134,7 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 				if (mJDevice == null)
 					return;
 				mJDevice.receiveJData(new_revData, d_uuid, false);
-			} else if (0x19 == tmpAnly) {
+			} else if (0x6D == tmpAnly) {
 				if (mJDevice == null)
 					return;
 				mJDevice.receiveJData(new_revData, d_uuid, true);
@@ -188,10 +188,10 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 		/**
 		 * 初始线程对象，主要分收，发，连接三块
 		 */
-		mConnectSocketThread = new ConnectSocketThread(d_ip, d_port);
-
 		mSendBufSo = new SendSocket();
 		mRcvBufSo = new RcvSocket();
+
+		mConnectSocketThread = new ConnectSocketThread(d_ip, d_port, this);
 	}
 
 	private void setThreadsListener() {

@@ -1,7 +1,7 @@
 package com.cyritra.tools;
 
 public class UtilsWlan {
-	public static final String SERVER_IP = "255.255.255.255";
+	public static final String SERVER_IP = System.getProperty("wlan.server.ip", "255.255.255.255");
 	public static final int SERVER_PORT= 1920;
 	public static final int DEVICE_REV_SOCKET_MSG = 0x100;
 	public static final int INIT_VERSION = 0x100;

@@ -26,6 +26,7 @@ import com.cyritra.tools.NetworkEnable;
 import com.cyritra.tools.RcvPro;
 import com.cyritra.tools.SendPro;
 import com.cyritra.tools.UtilsNet;
+import com.cyritra.tools.UtilsWlan;
 import com.og.tracerouteping.ui.TraceWebIP;
 
 import java.util.Arrays;
@@ -58,7 +59,7 @@ public class WlanDeviceControl {
 		tools = new ComTools();
 		mNetworkEnable = new NetworkEnable(ctx);
 		departMsg = new DepartPlaintext(ctx,h);
-		mWlanServer = new UdpWlanServer(c, h, "255.255.255.255", 1920);
+		mWlanServer = new UdpWlanServer(c, h, UtilsWlan.SERVER_IP, UtilsWlan.SERVER_PORT);
 		toUI = new UpToUI(h, c);
 		operate = new OrmLiteDbOP(ctx);
 		mergeThr = new MergeFun(ctx);
@@ -75,7 +76,7 @@ public class WlanDeviceControl {
 		tools = new ComTools();
 		mNetworkEnable = new NetworkEnable(ctx);
 		departMsg = new DepartPlaintext(ctx,h);
-		mWlanServer = new UdpWlanServer(c, h, "255.255.255.255", 1920);
+		mWlanServer = new UdpWlanServer(c, h, UtilsWlan.SERVER_IP, UtilsWlan.SERVER_PORT);
 		toUI = new UpToUI(h, c);
 		operate = new OrmLiteDbOP(ctx);
 		mergeThr = new MergeFun(ctx);

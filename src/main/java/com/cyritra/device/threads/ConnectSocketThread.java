@@ -22,7 +22,8 @@ public class ConnectSocketThread {
     /**
      * 创建并启动连接线程
      */
-    public ConnectSocketThread(String ip,int port) {
+    public ConnectSocketThread(String ip,int port,SocketListener ls) {
+        mSocketListener = ls;
         mConnectThread = new ConnectThread(ip,port);
         mConnectThread.start();
     }
