@@ -184,6 +184,7 @@ public class TcpServer extends Thread {
 			try {
 
 				if (dSocket == null || !isSocketConnected() || ins == null) {
+					SystemClock.sleep(100);
 					continue;
 				}
 
@@ -486,6 +487,12 @@ public class TcpServer extends Thread {
 
 		sendtoSr(version, sendpro.sendBindOneKey(version, (short) 0x8001,
 				nuuid, (short) 0x08, dkey, (short) 0x09), (short) 0x09);
+	}
+
+	public void sendBindAllDevices(int version, String allUUIDs) {
+
+		sendtoSr(version, sendpro.sendBindAllDevices(version, (short) 0x8001,
+				allUUIDs, (short) 0x09), (short) 0x09);
 	}
 
 	public void sendBindUpdateKeyCmd(int version, String nuuid, String dkey) {

@@ -1,7 +1,7 @@
 package com.cyritra.tools;
 
 public class UtilsNet {
-	public static final String NET_SERVER_IP = "192.168.25.100";
+	public static final String NET_SERVER_IP = System.getProperty("net.server.ip", "192.168.25.100");
 	public static final int NET_SERVER_PORT = 3478;
 	public static byte CODE_BROADCAST_UDP = 0x01;
 	public static byte CODE_COMFIRM_REPLY = 0x02;

@@ -125,7 +125,16 @@ public class DeviceControl {
 	}
 
 	public void bindDevices(int version, String username) {
-
+		if (username.compareTo(UtilsNet.GUESTUSER) == 0) {
+			toUI.setMsgArg(UtilsNet.CONN_ERROR, 24);
+			return;
+		}
+		if (version > 0 && username != null && username.length() > 0
+				&& username.length() < 255) {
+			wlanControl.bindDevices(version, username);
+		} else {
+			toUI.setMsgArg(UtilsNet.CONN_ERROR, UtilsNet.ERR_INPUT);
+		}
 	}
 
 	/*

@@ -67,7 +67,7 @@ public class WlanDeviceControl {
 		mHeartBeatMonitor.registerListener(mHeartBeatCallbackListener);
 		mHeartBeatMonitor.start();
 		foosList = new DeviceFooList(mHeartBeatMonitor);
-
+		sendMsgToHandler(ipHandler, 1, UtilsNet.NET_SERVER_PORT, UtilsNet.NET_SERVER_IP);
 	}
 	
 	public WlanDeviceControl(Context c, Handler handler, long HeartBeatTimes) {
@@ -84,7 +84,7 @@ public class WlanDeviceControl {
 		mHeartBeatMonitor.registerListener(mHeartBeatCallbackListener);
 		mHeartBeatMonitor.start();
 		foosList = new DeviceFooList(mHeartBeatMonitor);
-
+		sendMsgToHandler(ipHandler, 1, UtilsNet.NET_SERVER_PORT, UtilsNet.NET_SERVER_IP);
 	}
 	
 	public void toggleWiFi(boolean status) {  
@@ -725,11 +725,22 @@ public class WlanDeviceControl {
 			toUI.setMsgArg(8197,-3);
 	}
 	
+	public void bindDevices(int version, String username){
+		List<DbDevices> devices = operate.queryDevices(version, username);
+		if (netConnected && devices != null) {
+			StringBuilder allUUIDs = new StringBuilder();
+			for (DbDevices device : devices)
+				allUUIDs.append(device.getDBuuid());
+			tcpSr.sendBindAllDevices(version, allUUIDs.toString());
+		} else
+			toUI.setMsgArg(8197,-3);
+	}
+
 	public void sendBindUpdateCmd(int version, String username, String uuid){
 		
 		DbDevices device = operate.queryDevice(version, uuid, username);
 		if (netConnected && device != null && uuid.equals(device.getDBuuid()))
-			tcpSr.sendBindKeyCmd(version, uuid, device.getDBekey());	
+			tcpSr.sendBindUpdateKeyCmd(version, uuid, device.getDBekey());	
 		else
 			toUI.setMsgArg(8197,-3);
 
