@@ -67,7 +67,6 @@ public class WifiDeviceStandIn {
     private final InetAddress address;
     private final List<Device> devices = new ArrayList<Device>();
     private final Map<SocketAddress, Long> lastAnswer = new HashMap<SocketAddress, Long>();
-    private final SendPro sendPro = new SendPro();
     private DatagramSocket udp;
     private volatile boolean closed;
     /** The discovery ASKs received. */
@@ -80,12 +79,12 @@ public class WifiDeviceStandIn {
     public Device addDevice(String name, String activationCode, int devClass) throws IOException {
         final Device device = new Device(name, activationCode, devClass, address);
         devices.add(device);
-        startThread(new Runnable() {
+        Packets.startThread(new Runnable() {
             public void run() {
                 while (!closed) {
                     try {
                         final Socket socket = device.server.accept();
-                        startThread(new Runnable() {
+                        Packets.startThread(new Runnable() {
                             public void run() {
                                 serve(device, socket);
                             }
@@ -104,7 +103,7 @@ public class WifiDeviceStandIn {
         udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress(address, UtilsWlan.SERVER_PORT));
-        startThread(new Runnable() {
+        Packets.startThread(new Runnable() {
             public void run() {
                 byte[] buf = new byte[1024];
                 while (!closed) {
@@ -112,7 +111,7 @@ public class WifiDeviceStandIn {
                     try {
                         udp.receive(packet);
                         byte[] ask = Arrays.copyOf(packet.getData(), packet.getLength());
-                        if (!isValid(ask) || type(ask) != 0x01) {
+                        if (!Packets.isValid(ask) || Packets.type(ask) != 0x01) {
                             continue;
                         }
                         asks.incrementAndGet();
@@ -157,6 +156,7 @@ public class WifiDeviceStandIn {
 
     // type 0x06 answer: TLV of the AES of [type][num][cmd][len][port, ip, uuid, class count, class/num, name]
     private byte[] discoveryAnswer(Device device) throws Exception {
+        SendPro sendPro = new SendPro();
         byte[] name = device.name.getBytes("UTF-8");
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(sendPro.contructIntTo2B(device.port()));
@@ -171,7 +171,7 @@ public class WifiDeviceStandIn {
         System.arraycopy(sendPro.contructIntTo4B(data.size()), 0, plain, 6, 4);
         byte[] tlv = sendPro.proCharterByte((short) 0x13, AESTest.encrypt(plain));
         byte[] head = sendPro.proUDPHead(1, 24 + tlv.length, 1, (byte) 0x06);
-        return withCrc(concat(head, tlv));
+        return Packets.withCrc(Packets.concat(head, tlv));
     }
 
     private void serve(Device device, Socket socket) {
@@ -180,12 +180,8 @@ public class WifiDeviceStandIn {
             OutputStream out = socket.getOutputStream();
             DeviceData deviceData = new DeviceData();
             while (true) {
-                byte[] head = new byte[20];
-                in.readFully(head);
-                int length = ((head[4] & 0xff) << 8) | (head[5] & 0xff);
-                byte[] pkt = Arrays.copyOf(head, length);
-                in.readFully(pkt, 20, length - 20);
-                if (device.silent || !isValid(pkt)) {
+                byte[] pkt = Packets.read(in);
+                if (device.silent || !Packets.isValid(pkt)) {
                     continue;
                 }
                 byte[] reply = answer(device, deviceData, pkt);
@@ -200,8 +196,9 @@ public class WifiDeviceStandIn {
     }
 
     private byte[] answer(Device device, DeviceData deviceData, byte[] pkt) {
+        SendPro sendPro = new SendPro();
         RcvPro head = RcvPro.createRcvSrPro(pkt);
-        int type = type(pkt);
+        int type = Packets.type(pkt);
         byte[] confirm = deviceData.confirmBaos(false, head.SrVersion, head.SrDrid, head.SrSrid, head.SrSid);
         if (type == 0x04) {
             return confirm;
@@ -226,32 +223,10 @@ public class WifiDeviceStandIn {
                     sendPro.contructIntTo2B(cmd.SrDevNum), cmd.SrDevCMD, data);
             byte[] reply = deviceData.giveTheDataValue(out, device.uuid, device.key.getBytes(), false,
                     head.SrVersion, 0, 0, plainText, bigData);
-            return (type & 0x0f) == 0x03 ? concat(confirm, reply) : reply;
+            return (type & 0x0f) == 0x03 ? Packets.concat(confirm, reply) : reply;
         } catch (Exception e) {
             return confirm;
         }
-    }
-
-    private boolean isValid(byte[] pkt) {
-        if (pkt.length < 24 || pkt[0] != 0x4a || pkt[1] != 0x4c) {
-            return false;
-        }
-        byte[] crc = sendPro.proCrc32(Arrays.copyOf(pkt, pkt.length - 4));
-        return Arrays.equals(crc, Arrays.copyOfRange(pkt, pkt.length - 4, pkt.length));
-    }
-
-    private static int type(byte[] pkt) {
-        return pkt[16] & 0xff;
-    }
-
-    private byte[] withCrc(byte[] body) {
-        return concat(body, sendPro.proCrc32(body));
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] all = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 
     private static byte[] reversed(byte[] data) {
@@ -260,11 +235,5 @@ public class WifiDeviceStandIn {
             r[i] = data[data.length - 1 - i];
         }
         return r;
-    }
-
-    static void startThread(Runnable r) {
-        Thread t = new Thread(r);
-        t.setDaemon(true);
-        t.start();
     }
 }

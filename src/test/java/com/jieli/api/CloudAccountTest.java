@@ -1,0 +1,218 @@
+package com.jieli.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.cyritra.code.AESTest;
+import com.cyritra.db.OrmLiteDbOP;
+import com.cyritra.db.bean.DbDevices;
+import com.cyritra.tools.UtilsNet;
+import com.cyritra.tools.UtilsWlan;
+import com.jieli.standins.CloudServerStandIn;
+import com.jieli.standins.WifiDeviceStandIn;
+import com.jieli.standins.WifiDeviceStandIn.Device;
+import com.jieli.testing.Messages;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudAccountTest {
+    private static final int VER = 1;
+    private static final String PWD = "secret";
+    private static final int DISCONNECTED = 8, BOUND = 7;
+
+    private Context ctx;
+    private Messages app;
+    private DeviceControl dc;
+    private CloudServerStandIn cloud;
+    private WifiDeviceStandIn devices;
+    private OrmLiteDbOP db;
+    private String user;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        app = new Messages();
+        cloud = new CloudServerStandIn();
+        devices = new WifiDeviceStandIn();
+        db = new OrmLiteDbOP(ctx);
+        user = "user" + System.nanoTime();
+        dc = new DeviceControl(ctx, app);
+        app.await(UtilsWlan.CONN_STATUS_MSG, 5, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (dc != null) {
+            dc.disconnAllDevices();
+            dc.clearProgress();
+        }
+        devices.close();
+        cloud.close();
+    }
+
+    private void login() {
+        dc.sendRegisterCmd(VER, user, PWD);
+        app.await(UtilsNet.REGISTER_USER, 11, "registered " + user);
+        dc.sendLoginCmd(VER, user, PWD);
+        app.await(UtilsNet.LOGIN_USER, 12, user);
+    }
+
+    private Device keyed() throws Exception {
+        Device d = devices.addDevice("lamp", "12345678", 3);
+        dc.addDevice(VER, user, d.uuid, UtilsWlan.SERVER_IP, d.port());
+        app.await(UtilsWlan.CONN_STATUS_MSG, 3, d.uuid);
+        Messages.waitFor(() -> db.queryDevice(VER, d.uuid, user) != null);
+        dc.sendActKeyCmd(VER, user, d.uuid, "12345678");
+        app.await(UtilsWlan.KEY_STATUS_MSG, 1, d.uuid);
+        return d;
+    }
+
+    private Device bound(Device d) throws Exception {
+        cloud.deviceOnline(d.uuid, true);
+        dc.sendBindCmd(VER, user, d.uuid);
+        app.await(UtilsWlan.CONN_STATUS_MSG, BOUND, d.uuid);
+        return d;
+    }
+
+    /** A device bound on the server but not connected here: WlanDeviceControl makes it a net device. */
+    private Device remote() throws Exception {
+        Device d = keyed();
+        dc.disconnDevice(VER, user, d.uuid);
+        Messages.waitFor(() -> d.closedConnections.get() == 1);
+        return bound(d);
+    }
+
+    @Test
+    public void registerAnswersTheServersTextAndRefusesGuest() {
+        dc.sendRegisterCmd(VER, user, PWD);
+        app.await(UtilsNet.REGISTER_USER, 11, "registered " + user);
+        dc.sendRegisterCmd(VER, UtilsNet.GUESTUSER, PWD);
+        app.await(UtilsNet.CONN_ERROR, 24, null);
+    }
+
+    @Test
+    public void loginStoresTheUserAndItsSrid() {
+        dc.sendRegisterCmd(VER, user, PWD);
+        app.await(UtilsNet.REGISTER_USER, 11, "registered " + user);
+        dc.sendLoginCmd(VER, user, "wrong");
+        app.await(UtilsNet.CONN_ERROR, 22, null);
+
+        dc.sendLoginCmd(VER, user, PWD);
+        app.await(UtilsNet.LOGIN_USER, 12, user);
+        assertTrue(db.queryUser(VER, user).getDBSrid() > 0);
+    }
+
+    @Test
+    public void bindOneDeviceAndRefuseAnUnknownOne() throws Exception {
+        login();
+        Device d = bound(keyed());
+        assertTrue(cloud.isBound(user, d.uuid));
+
+        Device unknown = keyed();
+        dc.sendBindCmd(VER, user, unknown.uuid);
+        app.await(UtilsNet.CONN_ERROR, 23, null);
+        assertFalse(cloud.isBound(user, unknown.uuid));
+    }
+
+    @Test
+    public void bindAllDevicesOfTheUser() throws Exception {
+        login();
+        Device a = keyed();
+        Device b = keyed();
+        cloud.deviceOnline(a.uuid, true);
+        cloud.deviceOnline(b.uuid, true);
+        dc.bindDevices(VER, user);
+        app.await(UtilsWlan.CONN_STATUS_MSG, BOUND, a.uuid);
+        app.await(UtilsWlan.CONN_STATUS_MSG, BOUND, b.uuid);
+        assertTrue(cloud.isBound(user, a.uuid) && cloud.isBound(user, b.uuid));
+    }
+
+    @Test
+    public void updateBindingStoresTheServersKey() throws Exception {
+        login();
+        Device d = bound(keyed());
+        dc.sendChangeKeyCmd(VER, user, d.uuid, "abcdefgh");
+        app.await(UtilsWlan.KEY_STATUS_MSG, 2, d.uuid);
+        dc.sendBindUpdateCmd(VER, user, d.uuid);
+        app.await(UtilsNet.BIND_DEVICE, 2, d.uuid);
+        assertEquals("abcdefgh00000000", new String(AESTest.decrypt(cloud.boundKey(user, d.uuid))));
+        assertEquals("abcdefgh00000000", db.queryDeviceDekey(VER, user, d.uuid));
+    }
+
+    @Test
+    public void unbindDropsTheDevice() throws Exception {
+        login();
+        Device d = bound(keyed());
+        dc.sendBindDelCmd(VER, user, d.uuid);
+        app.await(UtilsWlan.CONN_STATUS_MSG, DISCONNECTED, d.uuid);
+        assertFalse(cloud.isBound(user, d.uuid));
+
+        app.all.clear();
+        dc.sendCmdBuf(VER, user, d.uuid, 3, 1, (short) 1, new byte[]{1});
+        app.await(UtilsNet.CONN_ERROR, 0, null);
+    }
+
+    @Test
+    public void downloadStoresTheUsersDevicesWithTheirKeys() throws Exception {
+        login();
+        Device a = bound(keyed());
+        Device b = bound(keyed());
+        db.delDevsOfUser(VER, user);
+        dc.sendDownloadCmd(VER, user, PWD);
+        app.await(UtilsNet.DOWN_FINISH, 1, "download ok");
+
+        List<DbDevices> stored = db.queryDevices(VER, user);
+        assertEquals(2, stored.size());
+        for (DbDevices dev : stored) {
+            assertTrue(Arrays.asList(a.uuid, b.uuid).contains(dev.getDBuuid()));
+            assertEquals("1234567800000000", dev.getDBdkey());
+        }
+    }
+
+    @Test
+    public void serverNoticesReachTheAppAndOfflineDropsTheDevice() throws Exception {
+        login();
+        Device d = remote();
+        cloud.deviceOnline(d.uuid, true);
+        app.await(UtilsNet.Sr_INFORM, 7, "device online");
+        cloud.deviceOnline(d.uuid, false);
+        app.await(UtilsWlan.CONN_STATUS_MSG, DISCONNECTED, d.uuid);
+    }
+
+    @Test
+    public void remoteDeviceIsKeyedAndCommandedThroughTheServer() throws Exception {
+        login();
+        Device d = remote();
+        dc.sendActKeyCmd(VER, user, d.uuid, "87654321");
+        app.await(UtilsWlan.KEY_STATUS_MSG, 2, d.uuid);
+        assertEquals("8765432100000000", db.queryDeviceDekey(VER, user, d.uuid));
+
+        dc.sendCmdBuf(VER, user, d.uuid, 3, 1, (short) 7, new byte[]{1, 2, 3});
+        Bundle b = (Bundle) app.await(UtilsWlan.DEV_CMD_MSG, 12, null).obj;
+        assertEquals(3, b.getInt("tcp_class"));
+        assertEquals(1, b.getInt("tcp_num"));
+        assertEquals(7, b.getShort("tcp_app_cmd"));
+        assertEquals(d.uuid, b.getString("tcp_uuid"));
+    }
+
+    @Test
+    public void clearProgressClosesTheCloudConnection() {
+        Messages.waitFor(() -> cloud.openConnections() == 1);
+        dc.clearProgress();
+        dc = null;
+        Messages.waitFor(() -> cloud.openConnections() == 0);
+    }
+}
