@@ -253,7 +253,7 @@ public class MultideviceHub implements IPlayersCommon {
      */
     private CmdServersSocket.CmdClientDataCallBack cmdCallback = new CmdServersSocket.CmdClientDataCallBack() {
         @Override
-        public void getClientData(Message msg, Socket cmdSocket) {
+        public synchronized void getClientData(Message msg, Socket cmdSocket) {
             if (cmdSocket == null) {
                 Jlog.e(TAG, "socket is null!");
                 return;
@@ -632,6 +632,7 @@ public class MultideviceHub implements IPlayersCommon {
             return;
         }
         OutputStream os = null;
+        mCmdSocketManager.setPlayStatus(key, PlayStatus.Stoped);
         try {
             os = cmdSocket.getOutputStream();
             if (os != null) {
@@ -643,7 +644,6 @@ public class MultideviceHub implements IPlayersCommon {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mCmdSocketManager.setPlayStatus(key, PlayStatus.Stoped);
     }
 
     /**

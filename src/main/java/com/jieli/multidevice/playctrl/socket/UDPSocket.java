@@ -18,7 +18,7 @@ import java.net.MulticastSocket;
 public class UDPSocket implements IPlayersCommon {
     private final String TAG = this.getClass().getSimpleName();
 
-    private static final String BROADCAST_IP = "255.255.255.255";
+    private static final String BROADCAST_IP = System.getProperty("play.broadcast.ip", "255.255.255.255");
     private static final int BROADCAST_PORT = 1990;
     private static byte[] sendBroadcastActiveData;
     private static byte[] sendBroadcastReplyData;

@@ -151,7 +151,7 @@ public class DataThread extends BaseThread implements IPlayersCommon {
                                 setPause(true);
                             } else {
                                 try {
-                                    mOutputStream.write(buffer);
+                                    mOutputStream.write(buffer, 0, length);
                                 } catch (IOException e) {
                                     Jlog.e(TAG, "Data thread write error. IP=" + mSocket.toString());
                                     setPause(true);
