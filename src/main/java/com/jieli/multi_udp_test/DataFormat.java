@@ -20,7 +20,7 @@ public class DataFormat {
 	private int pwdLen = 0;
 	private int checksum_col = 0x00;
 	
-	private static final String HEADER = "224";
+	private static final String HEADER = System.getProperty("smartconfig.header", "224");
 	
 	public static final int CHECKTYPE_CRC = 0;
 	public static final int CHECKTYPE_SUM = 1;
