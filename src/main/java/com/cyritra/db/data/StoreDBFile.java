@@ -8,11 +8,13 @@ import com.cyritra.db.OrmLiteDbOP;
 import com.cyritra.db.bean.DbDevices;
 import com.cyritra.db.bean.DbUsers;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -114,9 +116,15 @@ public class StoreDBFile {
 			e.printStackTrace();
 		}
 		try {
-			while ((fileInput.read()) != -1) {
-
+			BufferedReader reader = new BufferedReader(new InputStreamReader(fileInput));
+			DbUsers user = DbUsers.fromSrUserRepresentation(reader.readLine());
+			operate.addUserInform(user.getDBUname(), user.getDBpwd(), user.getUversion());
+			String line;
+			while ((line = reader.readLine()) != null) {
+				DbDevices dev = DbDevices.fromSrDeviceRepresentation(line);
+				operate.addDownloadDevice(dev.getDBversion(), user.getDBUname(), dev.getDBuuid(), dev.getDBdkey());
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
