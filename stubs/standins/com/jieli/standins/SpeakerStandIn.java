@@ -29,7 +29,7 @@ public class SpeakerStandIn implements IPlayersCommon {
         public final String name;
         public final String key;
         final InetAddress address;
-        /** Each command the hub sent, in order, without its terminating NUL. */
+        /** Each command the hub sent but its keep-alives, in order, without its terminating NUL. */
         public final List<String> received = new CopyOnWriteArrayList<String>();
         /** Added to the speaker's sync count, to make it run ahead of the others. */
         public volatile int skew;
@@ -100,8 +100,15 @@ public class SpeakerStandIn implements IPlayersCommon {
                 cmd.bind(new InetSocketAddress(address, 0));
                 cmd.connect(new InetSocketAddress(hub, CMD_PORT));
             }
-            reconnectData();
+            // its name first, then the data socket once the hub has settled the command socket: the hub
+            // takes a data socket whose command socket it does not know yet for a play and sends it its cache
             send("{\"sign\":4,\"name\":\"" + name + "\"}");
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            reconnectData();
             final InputStream in = cmd.getInputStream();
             Packets.startThread(new Runnable() {
                 public void run() {
@@ -109,7 +116,9 @@ public class SpeakerStandIn implements IPlayersCommon {
                     try {
                         for (int len; (len = in.read(buf)) > 0; ) {
                             for (String message : new String(buf, 0, len).split("\0")) {
-                                if (!message.isEmpty()) {
+                                if (message.equals(CMD_RCV_KEEP_ALIVE)) {
+                                    send(CMD_RCV_KEEP_ALIVE);
+                                } else if (!message.isEmpty()) {
                                     received.add(message);
                                     onCommand(message);
                                 }
@@ -152,9 +161,7 @@ public class SpeakerStandIn implements IPlayersCommon {
         }
 
         private void onCommand(String message) throws IOException {
-            if (message.equals(CMD_RCV_KEEP_ALIVE)) {
-                send(CMD_RCV_KEEP_ALIVE);
-            } else if (message.equals("ACTION:STOP")) {
+            if (message.equals("ACTION:STOP")) {
                 setPlaying(false);
                 reconnectData();
             } else if (message.startsWith(CMD_START_CACHE) && !ignoreStartCache) {

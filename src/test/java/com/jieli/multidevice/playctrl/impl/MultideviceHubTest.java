@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.jieli.multidevice.playctrl.metadata.AudioInfo;
 import com.jieli.multidevice.playctrl.metadata.PlayInfo;
+import com.jieli.multidevice.playctrl.socket.DataSocketManager;
 import com.jieli.multidevice.playctrl.util.IPlayersCommon.PlayStatus;
 import com.jieli.standins.SpeakerStandIn;
 import com.jieli.standins.SpeakerStandIn.Speaker;
@@ -72,7 +73,15 @@ public class MultideviceHubTest {
         hub.setOnReceiveCmdListener(listeners);
         speakers = new SpeakerStandIn(names);
         hub.search();
-        waitFor(() -> hub.getClientNumber() == names.length);
+        // as an app would, play only once the hub holds each speaker's command and data sockets
+        waitFor(() -> {
+            for (Speaker s : speakers.speakers) {
+                if (DataSocketManager.getInstence().getSocket(s.key) == null) {
+                    return false;
+                }
+            }
+            return hub.getClientNumber() == names.length;
+        });
     }
 
     private Speaker speaker(int i) {
