@@ -84,6 +84,8 @@ public class DeviceFoo {
 			String strUUID, String ipAdress, int module) {
 		// 从数据库中查询设备
 		devChange = operate.queryDevice(userVersion, strUUID, NetName);
+		if (devChange != null)
+			setEnkeyFromData(userVersion, NetName, strUUID, devChange.getDBdkey());
 		// 设置UUID
 		setDuuid(strUUID);
 		// 版本（短整型）

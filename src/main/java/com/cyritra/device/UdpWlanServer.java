@@ -233,8 +233,8 @@ public class UdpWlanServer {
 				String ErrorStr = "Please and open your device  wifi !";
 				toUI.setMsgArg(8197,-6, ErrorStr);
 			}
-			synchronized (mSendLock) {
-				while (mSendRunning) {
+			while (mSendRunning) {
+				synchronized (mSendLock) {
 					if (isSendPaused) {
 						try {
 							mSendLock.wait();
@@ -242,17 +242,17 @@ public class UdpWlanServer {
 							e.printStackTrace();
 						}
 					}
-
-					try {
-						Jlog.v(TAG, "--sending.............");
-						sendUdpMessage(sendpro
-								.proUdpASK(UtilsNet.CODE_BROADCAST_UDP));
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					// 每次发送后加一次延时
-					SystemClock.sleep(100);
 				}
+
+				try {
+					Jlog.v(TAG, "--sending.............");
+					sendUdpMessage(sendpro
+							.proUdpASK(UtilsNet.CODE_BROADCAST_UDP));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				// 每次发送后加一次延时
+				SystemClock.sleep(100);
 			}
 		}
 	};

@@ -2,6 +2,7 @@ package com.jieli.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -119,6 +120,25 @@ public class DeviceControlTest {
     }
 
     @Test
+    public void searchStartedAgainReturnsAtOnceAndStillFinds() throws Exception {
+        Device lamp = devices.addDevice("lamp", "12345678", 3);
+        devices.start();
+        dc = new DeviceControl(ctx, app);
+        dc.startSearchDevices();
+        waitFor(() -> devices.asks.get() > 0);
+        Thread again = new Thread(() -> {
+            dc.startSearchDevices();
+            dc.stopSearchDevices();
+            dc.startSearchDevices();
+        });
+        again.start();
+        again.join(1000);
+        assertFalse(again.isAlive());
+        app.all.clear();
+        waitFor(() -> found(lamp.uuid) != null);
+    }
+
+    @Test
     public void searchWithoutNetworkReportsIt() {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -171,6 +191,18 @@ public class DeviceControlTest {
         assertEquals(2, answer((short) 9).getInt("tcp_num"));
         assertArrayEquals(new byte[]{8, 7, 6}, answer((short) 9).getByteArray("tcp_app_buf"));
         assertArrayEquals(new byte[]{10, 9}, answer((short) 10).getByteArray("tcp_app_buf"));
+    }
+
+    @Test
+    public void keyedDeviceAddedAgainAnswersWithItsStoredKey() throws Exception {
+        dc = new DeviceControl(ctx, app);
+        Device d = keyed(devices.addDevice("lamp", "12345678", 3));
+        dc.disconnDevice(VER, GUEST, d.uuid);
+        waitFor(() -> d.closedConnections.get() == 1);
+        connect(d);
+        dc.sendCmdBuf(VER, GUEST, d.uuid, 3, 1, (short) 7, new byte[]{1, 2, 3});
+        waitFor(() -> answer((short) 7) != null);
+        assertArrayEquals(new byte[]{3, 2, 1}, answer((short) 7).getByteArray("tcp_app_buf"));
     }
 
     @Test
