@@ -42,6 +42,8 @@ public class CloudServerStandIn {
     private class Session {
         final OutputStream out;
         User user;
+        /** The head of the request last answered: its version, srid, drid and sequence head the answer. */
+        RcvPro request;
 
         Session(OutputStream out) {
             this.out = out;
@@ -108,7 +110,7 @@ public class CloudServerStandIn {
         byte[] notice = Packets.concat(new SendPro().contructIntTo4B(drid), new SendPro().contructIntTo4B(online ? 1 : 0));
         for (Session s : sessions) {
             if (s.user != null && s.user.keys.containsKey(uuid)) {
-                s.send(answer(UtilsNet.INFORM, tlv(UtilsNet.SOCKET_STATE, notice)));
+                s.send(answer(s.request, UtilsNet.INFORM, tlv(UtilsNet.SOCKET_STATE, notice)));
             }
         }
     }
@@ -175,6 +177,7 @@ public class CloudServerStandIn {
         }
         Map<Short, byte[]> tlvs = readTlvs(head.SrCharterBuf);
         synchronized (this) {
+            session.request = head;
             return command(session, head.SrCmd, tlvs);
         }
     }
@@ -184,21 +187,22 @@ public class CloudServerStandIn {
         byte[] pwd = tlvs.get(UtilsNet.PWD);
         byte[] uuids = tlvs.get(UtilsNet.UUID);
         User user = session.user;
+        RcvPro request = session.request;
         switch (cmd) {
             case UtilsNet.REGISTER:
                 if (users.containsKey(name)) {
-                    return error(cmd, UtilsNet.ERR_USERNAME_EXISTED);
+                    return error(request, cmd, UtilsNet.ERR_USERNAME_EXISTED);
                 }
                 users.put(name, new User(pwd, users.size() + 1));
-                return answer(cmd, tlv(UtilsNet.USERNAME, ("registered " + name).getBytes()));
+                return answer(request, cmd, tlv(UtilsNet.USERNAME, ("registered " + name).getBytes()));
             case UtilsNet.LOGIN:
                 User u = users.get(name);
                 if (u == null || !Arrays.equals(u.pwdHash, pwd)) {
-                    return error(cmd, UtilsNet.ERR_CERTIFICATE_NOT_OK);
+                    return error(request, cmd, UtilsNet.ERR_CERTIFICATE_NOT_OK);
                 }
                 session.user = u;
                 byte[] life = Packets.concat(new SendPro().contructIntTo4B(u.srid), new SendPro().contructIntTo4B(3600));
-                return answer(cmd, Packets.concat(tlv(UtilsNet.LIFETIME, life), tlv(UtilsNet.USERNAME, name.getBytes())));
+                return answer(request, cmd, Packets.concat(tlv(UtilsNet.LIFETIME, life), tlv(UtilsNet.USERNAME, name.getBytes())));
             case UtilsNet.BIND_DEV:
                 ByteArrayOutputStream entries = new ByteArrayOutputStream();
                 for (int i = 0; i + 24 <= uuids.length; i += 24) {
@@ -211,19 +215,19 @@ public class CloudServerStandIn {
                     entries.write(uuids, i, 24);
                     entries.write(new SendPro().contructIntTo4B(drid == null || user == null ? -1 : drid), 0, 4);
                 }
-                return answer(cmd, tlv(UtilsNet.UUID, entries.toByteArray()));
+                return answer(request, cmd, tlv(UtilsNet.UUID, entries.toByteArray()));
             case UtilsNet.UPDATEBIND:
                 String updated = RcvPro.byteToHexString(uuids);
                 if (user == null || !user.keys.containsKey(updated)) {
-                    return error(cmd, UtilsNet.ERR_UNKOWN_DATA_PACKAGE);
+                    return error(request, cmd, UtilsNet.ERR_UNKOWN_DATA_PACKAGE);
                 }
                 user.keys.put(updated, pwd);
-                return answer(cmd, Packets.concat(tlv(UtilsNet.UUID, uuids), tlv(UtilsNet.PWD, pwd)));
+                return answer(request, cmd, Packets.concat(tlv(UtilsNet.UUID, uuids), tlv(UtilsNet.PWD, pwd)));
             case UtilsNet.DELETEBIND:
                 if (user != null) {
                     user.keys.remove(RcvPro.byteToHexString(uuids));
                 }
-                return answer(cmd, tlv(UtilsNet.UUID, uuids));
+                return answer(request, cmd, tlv(UtilsNet.UUID, uuids));
             case UtilsNet.DOWNFILE:
                 ByteArrayOutputStream all = new ByteArrayOutputStream();
                 for (Map.Entry<String, byte[]> e : user == null ? new LinkedHashMap<String, byte[]>().entrySet()
@@ -234,9 +238,9 @@ public class CloudServerStandIn {
                         all.write(e.getValue(), 0, 16);
                     }
                 }
-                return answer(cmd, tlv(UtilsNet.UUID, all.toByteArray()));
+                return answer(request, cmd, tlv(UtilsNet.UUID, all.toByteArray()));
             default:
-                return error(cmd, UtilsNet.ERR_UNKOWN_CMD);
+                return error(request, cmd, UtilsNet.ERR_UNKOWN_CMD);
         }
     }
 
@@ -258,13 +262,14 @@ public class CloudServerStandIn {
         return Packets.concat(Packets.concat(sendPro.contructShort(tag), sendPro.contructIntTo2B(value.length)), value);
     }
 
-    private static byte[] error(short cmd, short code) {
-        return answer(cmd, tlv(UtilsNet.ERROR, new SendPro().contructShort(code)));
+    private static byte[] error(RcvPro request, short cmd, short code) {
+        return answer(request, cmd, tlv(UtilsNet.ERROR, new SendPro().contructShort(code)));
     }
 
-    /** A cloud answer: type 0x00, the command it answers, then the TLVs. */
-    private static byte[] answer(short cmd, byte[] tlvs) {
-        byte[] head = new SendPro().proNetSrSendHead(1, 24 + tlvs.length, 0, 0, cmd, 1, (byte) 0x00);
+    /** A cloud answer: type 0x00, the request's version, srid, drid and sequence, the command, then the TLVs. */
+    private static byte[] answer(RcvPro request, short cmd, byte[] tlvs) {
+        byte[] head = new SendPro().proNetSrSendHead(request.SrVersion, 24 + tlvs.length, request.SrSrid,
+                request.SrDrid, cmd, request.SrSid & 0xffffff, (byte) 0x00);
         return Packets.withCrc(Packets.concat(head, tlvs));
     }
 }
