@@ -91,7 +91,6 @@ public class OrmLiteDbOP {
 
 	public void addUserInform(String tvDevicename1, String tvPassWord1, int version) {
 		DbUsers u = new DbUsers();
-		u.setId(i++);
 		u.setDBUname(tvDevicename1);
 		u.setDBpwd(tvPassWord1);
 		u.setUversion(version);

@@ -385,8 +385,7 @@ public class WlanDeviceControl {
 				String update_key = ComTools.hex2Str(RcvPro.byteToHexString(decodeDeviceKey));
 			
 					
-				operate.delDevices(version, loginName, update_net_uuid);
-				operate.addDownloadDevice(version, loginName, update_net_uuid, update_key);
+				operate.UpDateDevice(version, loginName, update_net_uuid, update_key);
 				
 				toUI.setMsgArg(8195,
 						2, update_net_uuid);

@@ -2,6 +2,7 @@ package com.jieli.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -29,7 +30,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountTest {
-    private static final int VER = 1;
     private static final String PWD = "secret";
     private static final int DISCONNECTED = 8, BOUND = 7;
 
@@ -40,6 +40,7 @@ public class CloudAccountTest {
     private WifiDeviceStandIn devices;
     private OrmLiteDbOP db;
     private String user;
+    private int ver = 1;
 
     @Before
     public void setUp() throws Exception {
@@ -64,25 +65,25 @@ public class CloudAccountTest {
     }
 
     private void login() {
-        dc.sendRegisterCmd(VER, user, PWD);
+        dc.sendRegisterCmd(ver, user, PWD);
         app.await(UtilsNet.REGISTER_USER, 11, "registered " + user);
-        dc.sendLoginCmd(VER, user, PWD);
+        dc.sendLoginCmd(ver, user, PWD);
         app.await(UtilsNet.LOGIN_USER, 12, user);
     }
 
     private Device keyed() throws Exception {
         Device d = devices.addDevice("lamp", "12345678", 3);
-        dc.addDevice(VER, user, d.uuid, UtilsWlan.SERVER_IP, d.port());
+        dc.addDevice(ver, user, d.uuid, UtilsWlan.SERVER_IP, d.port());
         app.await(UtilsWlan.CONN_STATUS_MSG, 3, d.uuid);
-        Messages.waitFor(() -> db.queryDevice(VER, d.uuid, user) != null);
-        dc.sendActKeyCmd(VER, user, d.uuid, "12345678");
+        Messages.waitFor(() -> db.queryDevice(ver, d.uuid, user) != null);
+        dc.sendActKeyCmd(ver, user, d.uuid, "12345678");
         app.await(UtilsWlan.KEY_STATUS_MSG, 1, d.uuid);
         return d;
     }
 
     private Device bound(Device d) throws Exception {
         cloud.deviceOnline(d.uuid, true);
-        dc.sendBindCmd(VER, user, d.uuid);
+        dc.sendBindCmd(ver, user, d.uuid);
         app.await(UtilsWlan.CONN_STATUS_MSG, BOUND, d.uuid);
         return d;
     }
@@ -90,29 +91,43 @@ public class CloudAccountTest {
     /** A device bound on the server but not connected here: WlanDeviceControl makes it a net device. */
     private Device remote() throws Exception {
         Device d = keyed();
-        dc.disconnDevice(VER, user, d.uuid);
+        dc.disconnDevice(ver, user, d.uuid);
         Messages.waitFor(() -> d.closedConnections.get() == 1);
         return bound(d);
     }
 
     @Test
     public void registerAnswersTheServersTextAndRefusesGuest() {
-        dc.sendRegisterCmd(VER, user, PWD);
+        dc.sendRegisterCmd(ver, user, PWD);
         app.await(UtilsNet.REGISTER_USER, 11, "registered " + user);
-        dc.sendRegisterCmd(VER, UtilsNet.GUESTUSER, PWD);
+        dc.sendRegisterCmd(ver, UtilsNet.GUESTUSER, PWD);
         app.await(UtilsNet.CONN_ERROR, 24, null);
     }
 
     @Test
     public void loginStoresTheUserAndItsSrid() {
-        dc.sendRegisterCmd(VER, user, PWD);
+        dc.sendRegisterCmd(ver, user, PWD);
         app.await(UtilsNet.REGISTER_USER, 11, "registered " + user);
-        dc.sendLoginCmd(VER, user, "wrong");
+        dc.sendLoginCmd(ver, user, "wrong");
         app.await(UtilsNet.CONN_ERROR, 22, null);
 
-        dc.sendLoginCmd(VER, user, PWD);
+        dc.sendLoginCmd(ver, user, PWD);
         app.await(UtilsNet.LOGIN_USER, 12, user);
-        assertTrue(db.queryUser(VER, user).getDBSrid() > 0);
+        assertTrue(db.queryUser(ver, user).getDBSrid() > 0);
+    }
+
+    @Test
+    public void twoAccountsLogInOneAfterTheOtherAndEachBinds() throws Exception {
+        ver = 2;
+        login();
+        String first = user;
+        Device a = bound(keyed());
+        user = "second" + System.nanoTime();
+        login();
+        Device b = bound(keyed());
+        assertTrue(cloud.isBound(first, a.uuid) && cloud.isBound(user, b.uuid));
+        assertNotNull(db.queryUser(ver, first));
+        assertNotNull(db.queryUser(ver, user));
     }
 
     @Test
@@ -122,7 +137,7 @@ public class CloudAccountTest {
         assertTrue(cloud.isBound(user, d.uuid));
 
         Device unknown = keyed();
-        dc.sendBindCmd(VER, user, unknown.uuid);
+        dc.sendBindCmd(ver, user, unknown.uuid);
         app.await(UtilsNet.CONN_ERROR, 23, null);
         assertFalse(cloud.isBound(user, unknown.uuid));
     }
@@ -134,7 +149,7 @@ public class CloudAccountTest {
         Device b = keyed();
         cloud.deviceOnline(a.uuid, true);
         cloud.deviceOnline(b.uuid, true);
-        dc.bindDevices(VER, user);
+        dc.bindDevices(ver, user);
         app.await(UtilsWlan.CONN_STATUS_MSG, BOUND, a.uuid);
         app.await(UtilsWlan.CONN_STATUS_MSG, BOUND, b.uuid);
         assertTrue(cloud.isBound(user, a.uuid) && cloud.isBound(user, b.uuid));
@@ -144,24 +159,36 @@ public class CloudAccountTest {
     public void updateBindingStoresTheServersKey() throws Exception {
         login();
         Device d = bound(keyed());
-        dc.sendChangeKeyCmd(VER, user, d.uuid, "abcdefgh");
+        dc.sendChangeKeyCmd(ver, user, d.uuid, "abcdefgh");
         app.await(UtilsWlan.KEY_STATUS_MSG, 2, d.uuid);
-        dc.sendBindUpdateCmd(VER, user, d.uuid);
+        dc.sendBindUpdateCmd(ver, user, d.uuid);
         app.await(UtilsNet.BIND_DEVICE, 2, d.uuid);
         assertEquals("abcdefgh00000000", new String(AESTest.decrypt(cloud.boundKey(user, d.uuid))));
-        assertEquals("abcdefgh00000000", db.queryDeviceDekey(VER, user, d.uuid));
+        assertEquals("abcdefgh00000000", db.queryDeviceDekey(ver, user, d.uuid));
+    }
+
+    @Test
+    public void updateOfARemoteDeviceKeepsItsDridForTheOfflineNotice() throws Exception {
+        login();
+        Device d = remote();
+        int drid = db.queryDeviceDrid(ver, d.uuid, user);
+        dc.sendBindUpdateCmd(ver, user, d.uuid);
+        app.await(UtilsNet.BIND_DEVICE, 2, d.uuid);
+        assertEquals(drid, db.queryDeviceDrid(ver, d.uuid, user));
+        cloud.deviceOnline(d.uuid, false);
+        app.await(UtilsWlan.CONN_STATUS_MSG, DISCONNECTED, d.uuid);
     }
 
     @Test
     public void unbindDropsTheDevice() throws Exception {
         login();
         Device d = bound(keyed());
-        dc.sendBindDelCmd(VER, user, d.uuid);
+        dc.sendBindDelCmd(ver, user, d.uuid);
         app.await(UtilsWlan.CONN_STATUS_MSG, DISCONNECTED, d.uuid);
         assertFalse(cloud.isBound(user, d.uuid));
 
         app.all.clear();
-        dc.sendCmdBuf(VER, user, d.uuid, 3, 1, (short) 1, new byte[]{1});
+        dc.sendCmdBuf(ver, user, d.uuid, 3, 1, (short) 1, new byte[]{1});
         app.await(UtilsNet.CONN_ERROR, 0, null);
     }
 
@@ -170,11 +197,11 @@ public class CloudAccountTest {
         login();
         Device a = bound(keyed());
         Device b = bound(keyed());
-        db.delDevsOfUser(VER, user);
-        dc.sendDownloadCmd(VER, user, PWD);
+        db.delDevsOfUser(ver, user);
+        dc.sendDownloadCmd(ver, user, PWD);
         app.await(UtilsNet.DOWN_FINISH, 1, "download ok");
 
-        List<DbDevices> stored = db.queryDevices(VER, user);
+        List<DbDevices> stored = db.queryDevices(ver, user);
         assertEquals(2, stored.size());
         for (DbDevices dev : stored) {
             assertTrue(Arrays.asList(a.uuid, b.uuid).contains(dev.getDBuuid()));
@@ -196,11 +223,11 @@ public class CloudAccountTest {
     public void remoteDeviceIsKeyedAndCommandedThroughTheServer() throws Exception {
         login();
         Device d = remote();
-        dc.sendActKeyCmd(VER, user, d.uuid, "87654321");
+        dc.sendActKeyCmd(ver, user, d.uuid, "87654321");
         app.await(UtilsWlan.KEY_STATUS_MSG, 2, d.uuid);
-        assertEquals("8765432100000000", db.queryDeviceDekey(VER, user, d.uuid));
+        assertEquals("8765432100000000", db.queryDeviceDekey(ver, user, d.uuid));
 
-        dc.sendCmdBuf(VER, user, d.uuid, 3, 1, (short) 7, new byte[]{1, 2, 3});
+        dc.sendCmdBuf(ver, user, d.uuid, 3, 1, (short) 7, new byte[]{1, 2, 3});
         Bundle b = (Bundle) app.await(UtilsWlan.DEV_CMD_MSG, 12, null).obj;
         assertEquals(3, b.getInt("tcp_class"));
         assertEquals(1, b.getInt("tcp_num"));
