@@ -223,10 +223,7 @@ public class MultideviceHub implements IPlayersCommon {
      * @param key 设备标识
      */
     private synchronized void removePlayer(String key) {
-        if (mPlayInfo == null) {
-            return;
-        }
-        if (mPlayInfo.getMasterIP().equals(key)) {
+        if (mPlayInfo != null && mPlayInfo.getMasterIP().equals(key)) {
             Jlog.i(TAG, "close all client");
             Hashtable<String, String> deviceSelected = getCurrentClients();
             for (Map.Entry<String, String> map : deviceSelected.entrySet()) {
@@ -598,7 +595,7 @@ public class MultideviceHub implements IPlayersCommon {
             Jlog.e(TAG, "playAudio cmdSocket is null");
             return;
         }
-        long fileSize = mPlayInfo.getFileSize();
+        long fileSize = mPlayInfo.getFileSize() - Math.max(mSeekPosition, 0);
         Jlog.i(TAG, "cmdClientData ACTION_START_CACHE=");
 
         if (fileSize < 102400) {
@@ -860,7 +857,7 @@ public class MultideviceHub implements IPlayersCommon {
             Jlog.e(TAG, "pauseAudio DataThread is null");
             return;
         }
-        if (status == PlayStatus.Playing) {
+        if (status == PlayStatus.Playing || status == PlayStatus.Paused) {
             try {
                 os = cmdSocket.getOutputStream();
                 os.write("ACTION:PAUSE\0".getBytes());

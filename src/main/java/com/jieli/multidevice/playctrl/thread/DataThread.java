@@ -107,7 +107,7 @@ public class DataThread extends BaseThread implements IPlayersCommon {
             }
             try {
                 if (mOutputStream != null) {
-                    mOutputStream.write(cache);
+                    mOutputStream.write(cache, 0, readLen);
                     mOutputStream.flush();
                 } else {
                     Jlog.e(TAG, "mOutputStream is null=");

@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MultideviceHubTest {
-    private static final int FILE_SIZE = 300000;
+    private int fileSize = 300000;
 
     private final MultideviceHub hub = MultideviceHub.getInstence(RuntimeEnvironment.getApplication());
     private final List<String> events = new CopyOnWriteArrayList<String>();
@@ -87,9 +87,9 @@ public class MultideviceHubTest {
         return speakers.speakers.get(i);
     }
 
-    /** Plays a file of FILE_SIZE random bytes on all speakers, the first the master. */
+    /** Plays a file of fileSize random bytes on all speakers, the first the master. */
     private void play(long durationMs) throws Exception {
-        file = new byte[FILE_SIZE];
+        file = new byte[fileSize];
         new Random().nextBytes(file);
         File f = File.createTempFile("song", ".mp3");
         f.deleteOnExit();
@@ -98,7 +98,7 @@ public class MultideviceHubTest {
         out.close();
         info = new PlayInfo();
         info.setFilePath(f.getPath());
-        info.setFileSize(FILE_SIZE);
+        info.setFileSize(fileSize);
         info.setFileDuration(durationMs);
         info.setMasterIP(speaker(0).key);
         Hashtable<String, String> chosen = new Hashtable<String, String>();
@@ -148,6 +148,15 @@ public class MultideviceHubTest {
     }
 
     @Test
+    public void job1c_speakerClosingBeforeAnyPlayIsRemoved() throws Exception {
+        connect("kitchen", "hall");
+        speaker(1).close();
+        waitFor(() -> events.contains("disconnect 127.0.0.5"));
+        assertEquals(Arrays.asList("127.0.0.4"), hub.getAllKeys());
+        assertEquals(1, hub.getClientNumber());
+    }
+
+    @Test
     public void job2a_playCachesThenStreamsTheFileToEachSpeaker() throws Exception {
         connect("kitchen", "hall");
         play(60000);
@@ -186,6 +195,19 @@ public class MultideviceHubTest {
     }
 
     @Test
+    public void job3b_stopWhilePausedStopsEachSpeaker() throws Exception {
+        connect("kitchen", "hall");
+        play(60000);
+        awaitPlaying();
+        hub.tryToPlayOrPause();
+        hub.tryToStop();
+        assertEquals(PlayStatus.Stoped, hub.getClientsStatus());
+        hub.tryToPlayOrPause();
+        assertEquals(PlayStatus.Stoped, hub.getClientsStatus());
+        assertEquals(Arrays.asList("start", "pause", "stop"), events);
+    }
+
+    @Test
     public void job4_seekCachesAgainFromTheMastersPosition() throws Exception {
         connect("kitchen", "hall");
         play(60000);
@@ -202,6 +224,24 @@ public class MultideviceHubTest {
         hub.setCurrentPlayInfo(info);
         Messages.pump(300);
         assertFalse(speaker(0).received.contains("ACTION:SEEK:3000"));
+    }
+
+    @Test
+    public void job4b_shortFileAndSeekIntoTheLastBlockSendOnlyTheFilesBytes() throws Exception {
+        connect("kitchen", "hall");
+        fileSize = 45001;
+        play(60000);
+        awaitPlaying();
+        assertTrue(speaker(1).received.contains("ACTION:START CACHE:45001"));
+
+        fileSize = 150000;
+        play(60000);
+        awaitPlaying();
+        hub.tryToSeek(5000);
+        byte[] rest = Arrays.copyOfRange(file, 5000 * SpeakerStandIn.BYTES_PER_MS, file.length);
+        List<String> r = speaker(1).received;
+        waitFor(() -> Arrays.equals(rest, speaker(0).data()) && Arrays.equals(rest, speaker(1).data())
+                && r.subList(r.size() - 2, r.size()).equals(Arrays.asList("ACTION:START CACHE:70000", "ACTION:PLAY")));
     }
 
     @Test
