@@ -516,7 +516,7 @@ class BTCFrameAdapter{
             ainfo.mAlarmOnOff  = (byte)(cbw.BTCBW_CB.Length);
 
             if (ainfo.mAlarmYear > 0 && ainfo.mAlarmYear < 10000 && ainfo.mAlarmMonth >= 0 && ainfo.mAlarmMonth <= 12 && ainfo.mAlarmDay > 0 && ainfo.mAlarmDay <= 31
-                    && ainfo.mAlarmHour >= 0 && ainfo.mAlarmHour < 23 && ainfo.mAlarmMinute >= 0 && ainfo.mAlarmMinute < 60 && ainfo.mAlarmMode > 0 && ainfo.mAlarmMode < 4
+                    && ainfo.mAlarmHour >= 0 && ainfo.mAlarmHour < 24 && ainfo.mAlarmMinute >= 0 && ainfo.mAlarmMinute < 60 && ainfo.mAlarmMode > 0 && ainfo.mAlarmMode < 4
                     && (ainfo.mAlarmOnOff == 0 || ainfo.mAlarmOnOff == 1))
             {
                 info.mRtcInfo = ainfo;
@@ -575,7 +575,7 @@ class BTCFrameAdapter{
 		mBTCBW.data = null;
 		
 		if (info.mAlarmYear > 0 && info.mAlarmYear < 10000 && info.mAlarmMonth >= 0 && info.mAlarmMonth <= 12 && info.mAlarmDay > 0 && info.mAlarmDay <= 31
-				&& info.mAlarmHour >= 0 && info.mAlarmHour < 23 && info.mAlarmMinute >= 0 && info.mAlarmMinute < 60 && info.mAlarmMode > 0 && info.mAlarmMode < 4
+				&& info.mAlarmHour >= 0 && info.mAlarmHour < 24 && info.mAlarmMinute >= 0 && info.mAlarmMinute < 60 && info.mAlarmMode > 0 && info.mAlarmMode < 4
 				&& (info.mAlarmOnOff == 0 || info.mAlarmOnOff == 1)) 
 		{
 			byte mon = (byte)(info.mAlarmMonth + 1);

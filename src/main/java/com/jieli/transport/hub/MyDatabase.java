@@ -20,7 +20,7 @@ class MyDatabase {
     /*** 表名称 ***/
     private static final String FILE_PATH_ITEMS_TABLE = "file_path_items";
     
-    private static SQLiteDatabase dbWritable = null;
+    private SQLiteDatabase dbWritable = null;
     
     private MyDBOpenHelper dbOpenHelper = null;
     private Context mContext;
@@ -52,7 +52,7 @@ class MyDatabase {
  		}
  	}
  	
- 	public static boolean isOpen() {
+ 	public boolean isOpen() {
  		if (dbWritable != null)
  	       return dbWritable.isOpen();
  		else 
@@ -77,7 +77,7 @@ class MyDatabase {
  		}
  	}
  	
-    private static class MyDBOpenHelper extends SQLiteOpenHelper{    
+    private class MyDBOpenHelper extends SQLiteOpenHelper{    
 		 String TAG = "MyDBHelper";
 		 
 		 public MyDBOpenHelper(Context ctx, String name,
@@ -99,7 +99,7 @@ class MyDatabase {
 		}    	 
      }
     
-     public static long createFilePathItemTable() {
+     public long createFilePathItemTable() {
     	 if (!isOpen()) {
     		 Log.e(TAG, "Database is unusable, open it first!");
     		 return -1;

@@ -340,7 +340,7 @@ public final class WifiBoxHub {
     }
 
     public void setMediaChangedFlag(boolean hasChanged){
-        mAppDataAdapter.setMediaChangedFlag(true);
+        mAppDataAdapter.setMediaChangedFlag(hasChanged);
     }
 
     public void release(){

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -196,6 +197,56 @@ public class WifiBoxHubTest {
         assertEquals(11, got.mMonth);
         assertEquals(5, got.mSecond);
         assertEquals(got, hub.getRtcInfo());
+    }
+
+    @Test
+    public void alarmAt2330IsSetAndRead() {
+        RtcInfo alarm = new RtcInfo();
+        alarm.mAlarmYear = 2026;
+        alarm.mAlarmMonth = 11;
+        alarm.mAlarmDay = 10;
+        alarm.mAlarmHour = 23;
+        alarm.mAlarmMinute = 30;
+        alarm.mAlarmMode = 1;
+        alarm.mAlarmOnOff = 1;
+        assertTrue(hub.tryToSetRTC(alarm));
+        byte[] set = cbws.get(cbws.size() - 1);
+        assertEquals(0x0b, BTCBW.createFromBuf(set).BTCBW_CB.OP);
+
+        byte[] answer = cbw(0x0a, 0, new byte[0], null);
+        System.arraycopy(set, 16, answer, 16, 8);
+        hub.onDataReceived(answer);
+        idle();
+        RtcInfo got = (RtcInfo) app.await(12320, 0, null).obj;
+        assertEquals(23, got.mAlarmHour);
+        assertEquals(30, got.mAlarmMinute);
+    }
+
+    @Test
+    public void clearedMediaChangedFlagKeepsTheTree() throws Exception {
+        browseRoot();
+        int music = idOf("Music");
+        hub.setMediaChangedFlag(false);
+        hub.tryToGetFileNamesList(music, true);
+        hub.onDataReceived(csw(last(cbws).BTCBW_tag, 0));
+        hub.onDataReceived(dir(-1, hub.getFilePathItem(music).mRawDataBuf, item(false, "c.mp3")));
+        idle();
+        assertEquals(4, hub.getFileNamesList(0).size());
+        assertEquals("c.mp3", hub.getFileNamesList(music).get(0).mShowName);
+    }
+
+    @Test
+    public void hubMadeAgainBrowsesAfterTheOldOneIsCollected() throws Exception {
+        hub.release();
+        WeakReference<WifiBoxHub> old = new WeakReference<WifiBoxHub>(hub);
+        setUp();
+        Messages.waitFor(() -> {
+            System.gc();
+            return old.get() == null;
+        });
+        System.runFinalization();
+        browseRoot();
+        app.await(12306, 1, "ROOT");
     }
 
     private static byte[] modes(String... names) throws Exception {
