@@ -115,6 +115,7 @@ final class AppDataAdapter
 		FilePathItem item=this.getFilePathItem(pathid);
 		while(item !=null)
 		{
+			if(allindex-decollator.length-(item.mRawDataBuf.length-6)-1<0) break;		//超出路径长度了
 			//逆序拷贝，从末尾向前面移动
 			System.arraycopy(decollator, 0, tempbuf, allindex-decollator.length, decollator.length);
 			allindex=allindex-decollator.length;
@@ -128,7 +129,6 @@ final class AppDataAdapter
 			allindex=allindex-1;
 			
 			item=this.getFilePathItem(item.mParentId);
-			if(allindex<0) break;		//超出路径长度了
 		}
 		if(tempbuf.length-allindex-decollator.length<=0)
 		{
@@ -140,11 +140,11 @@ final class AppDataAdapter
 		if(retval.length>500)
 		{
 			//裸数据 046 0 046 0 046 0 0 0 这种形式，截掉中间部分，保留开头和末尾
-			for(int i=0;i<retval.length;i++)
+			for(int i=0;i+7<retval.length;i++)
 			{
 				if(retval[i+0]==46 && retval[i+1]==0 && retval[i+2]==46 && retval[i+3]==0 && retval[i+4]==46 && retval[i+5]==0 && retval[i+6]==0 && retval[i+7]==0)
 				{
-					if((i+10<retval.length)&&((retval[i+10]!=47) || (retval[i+10]!=0)) )
+					if((i+10<retval.length)&&((retval[i+10]!=47) && (retval[i+10]!=0)) )
 					{
 						continue;
 					}
@@ -155,7 +155,7 @@ final class AppDataAdapter
 					int startsite=i+0;
 					if(rethead>2)
 					{
-						for(int j=startsite;j>rethead;j++)
+						for(int j=startsite;j>rethead;j--)
 						{
 							if(retval[j]==0 && retval[j-1]==0x2f)
 							{

@@ -244,8 +244,9 @@ class BTCFrameAdapter{
 		// items are separated by CR LF; each item is at least 6 bytes long
 		for(int i = next_index + 6 ; i < buf.length;i++){
 			if((i + 1 < buf.length && buf[i] == 0x0D && buf[i+1] == 0x0A) || i == (buf.length-1)){
-				byte[] tempbuf = new byte[i - next_index];
-				System.arraycopy(buf, next_index, tempbuf, 0, i - next_index);
+				int end = (i == buf.length - 1) ? buf.length : i;
+				byte[] tempbuf = new byte[end - next_index];
+				System.arraycopy(buf, next_index, tempbuf, 0, end - next_index);
 				FilePathItem item = FilePathItem.create(tempbuf);
 				if(item != null)
 					list.add(item);
@@ -323,7 +324,7 @@ class BTCFrameAdapter{
 	
 	public boolean isRightBTCBWFrameFromDevice(byte[] buf){
 		BTCBW mBTCBW = BTCBW.createFromBuf(buf);
-		if(null == mBTCBW){
+		if(null != mBTCBW){
 		    return true;
 		}
 		return false;

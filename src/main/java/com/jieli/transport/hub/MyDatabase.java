@@ -157,8 +157,9 @@ class MyDatabase {
 	    	dbWritable.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		} finally {
-			dbWritable.endTransaction();
+			endTransaction();
 		}
 	        return 0;
 	 }
@@ -188,6 +189,7 @@ class MyDatabase {
 	    	        }
 	    	    	 
 	        }
+	        cursor.close();
 	    	return list;
 	 }
 	    
@@ -242,7 +244,7 @@ class MyDatabase {
 	     * 删除本数据库所有表项数据
 	     */
 	 public int removeAll() {
-		 SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
+		 SQLiteDatabase db = dbWritable;
 		 return db.delete("[" + FILE_PATH_ITEMS_TABLE + "]", null, null);
 	 }
 }

@@ -108,7 +108,7 @@ public final class WifiBoxHub {
     }
 
     public ID3v2Info getPlayingId3Info(String filename, int fileid){
-        return this.mAppDataAdapter.getID3v2Info(this.mFileNameForId3, this.mFileIdForId3);
+        return this.mAppDataAdapter.getID3v2Info(filename, fileid);
     }
 
     /**get the id3 info of playing file*/
@@ -117,7 +117,7 @@ public final class WifiBoxHub {
     }
 
     public void removePlayingId3Info(String filename ,int fileid){
-        this.mAppDataAdapter.removeID3v2Info(this.mFileNameForId3, this.mFileIdForId3);
+        this.mAppDataAdapter.removeID3v2Info(filename, fileid);
     }
 
 
@@ -739,7 +739,8 @@ public final class WifiBoxHub {
             mRadioStationInfoList = info.mStationList;
             for(Map<String, Integer> map:mRadioStationInfoList){
             }
-            mMsgHandler.obtainMessage(12341, mRadioStationInfoList).sendToTarget();
+            if(mMsgHandler!=null)
+                mMsgHandler.obtainMessage(12341, mRadioStationInfoList).sendToTarget();
         }
 
         if(info.mMode!=-1 && mMsgHandler!=null){

@@ -103,7 +103,11 @@ public class WifiBoxHubTest {
     }
 
     private int idOf(String name) {
-        for (FilePathItem i : hub.getFileNamesList(0)) {
+        return idOf(0, name);
+    }
+
+    private int idOf(int parent, String name) {
+        for (FilePathItem i : hub.getFileNamesList(parent)) {
             if (i.mShowName.equals(name)) {
                 return i.mId;
             }
@@ -129,6 +133,60 @@ public class WifiBoxHubTest {
         assertEquals(Arrays.asList("Album", "Music", "a.mp3", "b.mp3"), names);
         assertEquals("Music/", hub.getShownCompletePath(idOf("Music")));
         assertEquals(1, hub.tryToGetFileNamesList(0, false));
+    }
+
+    /** Browses into folder id, whose listing the box answers with these items; returns the id of the last. */
+    private int browse(int id, byte[]... items) throws Exception {
+        hub.tryToGetFileNamesList(id, true);
+        hub.onDataReceived(csw(last(cbws).BTCBW_tag, 0));
+        byte[][] listing = new byte[items.length + 1][];
+        listing[0] = hub.getFilePathItem(id).mRawDataBuf;
+        System.arraycopy(items, 0, listing, 1, items.length);
+        hub.onDataReceived(dir(-1, listing));
+        idle();
+        return idOf(id, new FilePathItem(items[items.length - 1]).mShowName);
+    }
+
+    private static boolean endsWith(byte[] data, byte[] tail) {
+        return Arrays.equals(tail, Arrays.copyOfRange(data, data.length - tail.length, data.length));
+    }
+
+    @Test
+    public void longPathsArePlayedWithoutRunningOffTheirBuffers() throws Exception {
+        browseRoot();
+        String d = new String(new char[300]).replace('\0', 'd');
+        int folder = idOf("Music");
+        for (int level = 0; level < 2; level++) {
+            folder = browse(folder, item(true, d + level));
+        }
+        byte[] song = new byte[6 + 120 + 4];
+        System.arraycopy(new String(new char[57]).replace('\0', 's').concat("...").getBytes("UTF-16LE"), 0, song, 6, 120);
+        song[song.length - 2] = 0x12;
+        song[song.length - 1] = 0x34;
+        int longName = browse(folder, item(false, "x."), song);
+        int dot = idOf(folder, "x.");
+        int deep = folder;
+        for (int level = 2; level < 4; level++) {
+            deep = browse(deep, item(true, d + level));
+        }
+
+        assertEquals(1, hub.tryToPlayFile(dot));
+        assertTrue(endsWith(last(cbws).data, new byte[]{'/', 0, FilePathItem.FILE_PATH_CODE_ASCII, 'x', '.'}));
+        assertEquals(1, hub.tryToPlayFile(longName));
+        assertTrue(endsWith(last(cbws).data, Arrays.copyOfRange(song, 6, song.length)));
+        assertEquals(1, hub.tryToPlayFile(deep));
+        assertTrue(last(cbws).data.length <= 1 + 1024);
+        assertTrue(endsWith(last(cbws).data, (d + 3).getBytes("GBK")));
+    }
+
+    @Test
+    public void aListTheDatabaseRefusesIsNotReportedSaved() {
+        MyDatabase db = new MyDatabase(RuntimeEnvironment.getApplication());
+        db.open();
+        FilePathItem root = FilePathItem.getDefaultRootItem();
+        assertEquals(-1, db.saveFilePathItemList(Arrays.asList(root, root)));
+        db.close();
+        assertEquals(-1, db.saveFilePathItemList(Arrays.asList(root)));
     }
 
     @Test
@@ -338,6 +396,9 @@ public class WifiBoxHubTest {
         BTCSW answer = BTCSW.createFromBuf(hub.getCSWFromCBW(frame));
         assertEquals(0x1235, answer.BTCSW_Tag);
         assertNull(hub.getCSWFromCBW(new byte[40]));
+        BTCFrameAdapter frames = new BTCFrameAdapter(RuntimeEnvironment.getApplication());
+        assertTrue(frames.isRightBTCBWFrameFromDevice(frame));
+        assertFalse(frames.isRightBTCBWFrameFromDevice(new byte[40]));
 
         browseRoot();
         hub.onDataReceived(cbw(1, (1 << 8) | 0x60, new byte[]{20}, null));
