@@ -28,11 +28,11 @@ public class DataFormat {
 	public DataFormat(String ssid, String pwd, int CheckType){
 		
 		this.mSSID = ssid;
-		if(this.mSSID != null && ((this.ssidLen = this.mSSID.length()) > 32 )){
+		if(this.mSSID != null && ((this.ssidLen = this.mSSID.getBytes().length) > 32 )){
 			this.ssidLen = 32;
 		}
 		this.mPassword = pwd;
-		if(this.mPassword != null && ((this.pwdLen = this.mPassword.length()) > 64 )){
+		if(this.mPassword != null && ((this.pwdLen = this.mPassword.getBytes().length) > 64 )){
 			this.pwdLen = 64;
 		}
 		this.formatRaw(mSSID, mPassword, CheckType);
@@ -45,9 +45,9 @@ public class DataFormat {
 	public String getRandomContent(){
 		
 		byte[] ssid = this.mSSID.getBytes();
-		int[] ssidc = new int[this.mSSID.length()];
+		int[] ssidc = new int[ssid.length];
 		int i;
-		for(i = 0; i<this.mSSID.length();i++){
+		for(i = 0; i<ssid.length;i++){
 			ssidc[i] = ssid[i];
 		}
 		int tmp = 0;

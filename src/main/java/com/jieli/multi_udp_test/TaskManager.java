@@ -104,6 +104,11 @@ public class TaskManager {
 					mMyThread.isRun = false;
 					mMyThread.interrupt();
 					mMyThread.interrupt();
+					try {
+						mMyThread.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 				
 				mMyThread = new MyThread(mFormat);
@@ -238,8 +243,7 @@ public class TaskManager {
 			this.mSSID = mUDPManager.getSSID();
 			if(this.mSSID != null && !this.mSSID.isEmpty() &&
 					this.mSSID.startsWith("\"") && this.mSSID.endsWith("\"")){
-				String[] res = this.mSSID.split("\"");
-				this.mSSID = res[1];
+				this.mSSID = this.mSSID.substring(1, Math.max(1, this.mSSID.length() - 1));
 			}
 			mHandler.obtainMessage(DO_SEND_MSG).sendToTarget();
 		}
@@ -253,8 +257,7 @@ public class TaskManager {
 			
 			if(this.mSSID != null && !this.mSSID.isEmpty() &&
 					this.mSSID.startsWith("\"") && this.mSSID.endsWith("\"")){
-				String[] res = this.mSSID.split("\"");
-				this.mSSID = res[1];
+				this.mSSID = this.mSSID.substring(1, Math.max(1, this.mSSID.length() - 1));
 			}
 			
 			mHandler.obtainMessage(DO_SEND_MSG).sendToTarget();
@@ -270,8 +273,7 @@ public class TaskManager {
 			
 			if(this.mSSID != null && !this.mSSID.isEmpty() &&
 					this.mSSID.startsWith("\"") && this.mSSID.endsWith("\"")){
-				String[] res = this.mSSID.split("\"");
-				this.mSSID = res[1];
+				this.mSSID = this.mSSID.substring(1, Math.max(1, this.mSSID.length() - 1));
 			}
 			this.mPWD = password;
 			

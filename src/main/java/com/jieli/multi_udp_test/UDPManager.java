@@ -66,7 +66,7 @@ public class UDPManager {
 		    ConnectivityManager connMgr = 
 		            (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		    if (wifi.isAvailable()) {
+		    if (wifi.isConnected()) {
 		        return true;
 		    } else {
 		    	return false;

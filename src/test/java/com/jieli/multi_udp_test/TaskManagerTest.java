@@ -51,8 +51,17 @@ public class TaskManagerTest {
         return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
+    private void wifi(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, connected,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
     @Test
     public void sendsEachAddressUntilStopped() throws Exception {
+        wifi(true);
         DatagramSocket receiver = new DatagramSocket(null);
         receiver.setReuseAddress(true);
         receiver.bind(new InetSocketAddress(DST_PORT));
@@ -87,10 +96,7 @@ public class TaskManagerTest {
 
     @Test
     public void withoutWifiTheTaskReportsANetworkError() {
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false,
-                NetworkInfo.State.DISCONNECTED));
+        wifi(false);
         TaskManager task = new TaskManager(ctx, LOCAL_PORT, DST_PORT);
         task.register(listener);
         task.send("home-net", "s3cret!");
@@ -104,6 +110,11 @@ public class TaskManagerTest {
         assertEquals(32 + 3, raws.size());
         assertEquals(longSsid.substring(0, 32), decode(raws, 0, 0x20));
         assertEquals(String.valueOf((char) 32) + (char) 0xFF, decode(raws, 0x5F, 0x61));
+
+        byte[] utf8 = "caf\u00e9 \u65e5\u672c".getBytes(StandardCharsets.UTF_8);
+        raws = new DataFormat("caf\u00e9 \u65e5\u672c", "", DataFormat.CHECKTYPE_CRC).getFormatedRaws();
+        assertEquals(new String(utf8, StandardCharsets.ISO_8859_1), decode(raws, 0, 0x20));
+        assertEquals(String.valueOf((char) utf8.length) + (char) 0xFF, decode(raws, 0x5F, 0x61));
 
         // check byte of "ab" with an empty password: data 0x61 0x62 0x02 0xFF;
         // CRC-8/MAXIM 81 (0x51) and the byte sum 196 (0xC4), worked out by another program
