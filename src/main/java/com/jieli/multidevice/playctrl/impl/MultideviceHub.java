@@ -19,7 +19,6 @@ import com.jieli.multidevice.playctrl.util.IPlayersCommon;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -54,11 +53,11 @@ public class MultideviceHub implements IPlayersCommon {
     /**
      * 前方允许数据通道返回的DataThread的缓存信息的客户端列表
      */
-    private HashMap<String, String> mCacheOKQueue = new HashMap<String, String>();
+    private Hashtable<String, String> mCacheOKQueue = new Hashtable<String, String>();
     /**
      * 前方允许数据通道返回的DataThread开启的客户端列表
      */
-    private HashMap<String, String> mStartOKQueue = new HashMap<String, String>();
+    private Hashtable<String, String> mStartOKQueue = new Hashtable<String, String>();
     /**
      * 当前播放信息
      */
@@ -186,6 +185,7 @@ public class MultideviceHub implements IPlayersCommon {
         mOnPlayStatusListener = null;
         mOnAudioInfoListener = null;
         mPlayPositionListener = null;
+        mController = null;
     }
 
     /**
@@ -671,6 +671,7 @@ public class MultideviceHub implements IPlayersCommon {
                 os.write("ACTION:PAUSE\0".getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mCmdSocketManager.setPlayStatus(key, PlayStatus.Paused);
             // 停止播放
@@ -697,6 +698,7 @@ public class MultideviceHub implements IPlayersCommon {
                 os.write("ACTION:PLAY\0".getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mCmdSocketManager.setPlayStatus(key, PlayStatus.Playing);
             new Thread(new Runnable() {
@@ -863,6 +865,7 @@ public class MultideviceHub implements IPlayersCommon {
                 os.write("ACTION:PAUSE\0".getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mCmdSocketManager.setPlayStatus(key, PlayStatus.Stoped);
             // 停止播放

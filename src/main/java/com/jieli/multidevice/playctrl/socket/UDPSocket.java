@@ -108,6 +108,9 @@ public class UDPSocket implements IPlayersCommon {
      */
     public void destroy() {
         broadCast = null;
+        if (mSocket != null) {
+            mSocket.close();
+        }
         mSocket = null;
         address = null;
         sendBroadcastActiveData = null;
@@ -118,6 +121,9 @@ public class UDPSocket implements IPlayersCommon {
         }
         isStop = true;
         isStopRcv = true;
+        synchronized (mSendLock) {
+            mSendLock.notifyAll();
+        }
     }
 
     /**
@@ -172,6 +178,9 @@ public class UDPSocket implements IPlayersCommon {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            if (isStop) {
+                                break;
+                            }
                         }
                         sendBroadcastData(sendBroadcastActiveData);
 
@@ -183,6 +192,11 @@ public class UDPSocket implements IPlayersCommon {
                         stopSearchUDP();
                     } else {
                         Log.e(TAG, "mSocket is null");
+                        try {
+                            mSendLock.wait(1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -203,6 +217,7 @@ public class UDPSocket implements IPlayersCommon {
                         mSocket.receive(mRcvDatagramPacket);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mRcvDatagramPacket.setLength(0);
                     }
                     if (mRcvDatagramPacket.getLength() > 0) {
                         byte[] recbuffer = mRcvDatagramPacket.getData();
@@ -218,6 +233,7 @@ public class UDPSocket implements IPlayersCommon {
                 } else {
                     Log.w(TAG, "UDPReceiveRunning=");
                     createUDP();
+                    SystemClock.sleep(1000);
                 }
             }
         }

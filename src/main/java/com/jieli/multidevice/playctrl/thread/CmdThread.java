@@ -9,6 +9,7 @@ import com.jieli.multidevice.playctrl.metadata.SyncInfo;
 import com.jieli.multidevice.playctrl.socket.CmdServersSocket;
 import com.jieli.multidevice.playctrl.util.IPlayersCommon;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -22,7 +23,7 @@ public class CmdThread extends BaseThread implements IPlayersCommon {
 
     private Socket mSocket;
     private InputStream inputStream = null;
-    private byte[] mReceiveBuffer = new byte[128];
+    private byte[] mReceiveBuffer = new byte[1024];
     private boolean isStopRunning = false;
     private CmdServersSocket.CmdClientDataCallBack mCmdClientDataCallBack = null;
     private JSONObject mJSONObject = null;
@@ -73,8 +74,12 @@ public class CmdThread extends BaseThread implements IPlayersCommon {
             }
             try {
 
-                len = mSocket.getInputStream().read(mReceiveBuffer);
-                if (len <= 0) {
+                // one message: its bytes up to the \0 that ends it
+                int b = 0;
+                while (len < mReceiveBuffer.length && (b = inputStream.read()) > 0) {
+                    mReceiveBuffer[len++] = (byte) b;
+                }
+                if (b < 0 && len == 0) {
                     Jlog.e(TAG, "CMD socket is closed.");
                     Message msg = Message.obtain();
                     msg.what = 13;// socket error
@@ -258,7 +263,7 @@ public class CmdThread extends BaseThread implements IPlayersCommon {
         if (mSocket != null) {
             Jlog.d(TAG, "mSocket:=" + mSocket.toString());
             try {
-                inputStream = mSocket.getInputStream();
+                inputStream = new BufferedInputStream(mSocket.getInputStream());
             } catch (IOException e) {
                 Jlog.e(TAG, "cmdThread inputStream error!");
                 e.printStackTrace();

@@ -88,6 +88,7 @@ public class DataThread extends BaseThread implements IPlayersCommon {
                 Jlog.d(TAG, "mRandomAccessFile file size==" + mFile.length());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
             byte[] cache = new byte[102400];
             if (position > 0) {
@@ -107,7 +108,7 @@ public class DataThread extends BaseThread implements IPlayersCommon {
             }
             try {
                 if (mOutputStream != null) {
-                    mOutputStream.write(cache, 0, readLen);
+                    mOutputStream.write(cache, 0, Math.max(readLen, 0));
                     mOutputStream.flush();
                 } else {
                     Jlog.e(TAG, "mOutputStream is null=");
@@ -144,6 +145,7 @@ public class DataThread extends BaseThread implements IPlayersCommon {
                                 length = mRandomAccessFile.read(buffer);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                length = -1;
                             }
                             if (length < 0) {
                                 //文件发送完成

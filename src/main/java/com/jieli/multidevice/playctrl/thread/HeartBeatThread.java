@@ -2,7 +2,6 @@ package com.jieli.multidevice.playctrl.thread;
 
 import android.content.Context;
 import android.os.Message;
-import android.os.SystemClock;
 
 import com.cyritra.debug.utils.Jlog;
 import com.jieli.multidevice.playctrl.base.BaseThread;
@@ -122,7 +121,11 @@ public class HeartBeatThread extends BaseThread implements IPlayersCommon {
                         return;
                     }
                 }
-                SystemClock.sleep(SLEEP_SECOND);
+                try {
+                    mPlayLock.wait(SLEEP_SECOND);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

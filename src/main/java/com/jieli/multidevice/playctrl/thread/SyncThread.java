@@ -16,9 +16,9 @@ import java.util.Random;
 
 public class SyncThread extends BaseThread implements IPlayersCommon {
     private final String TAG = this.getClass().getSimpleName();
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private byte[] mPauseLock;
-    private boolean isPause;// 播放器是否处于暂停状态
+    private volatile boolean isPause;// 播放器是否处于暂停状态
 
     public SyncThread() {
         mPauseLock = new byte[0];
@@ -29,6 +29,9 @@ public class SyncThread extends BaseThread implements IPlayersCommon {
     public void stopRunning(boolean isStop) {
         this.isStop = isStop;
         Jlog.e(TAG, "stopRunning=" + isStop);
+        if (isStop) {
+            interrupt();
+        }
     }
 
     public void setPause(boolean pause) {
@@ -58,6 +61,7 @@ public class SyncThread extends BaseThread implements IPlayersCommon {
                         mPauseLock.wait();//暂停时等待唤醒
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
                 //产生随机数

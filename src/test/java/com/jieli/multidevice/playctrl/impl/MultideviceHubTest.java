@@ -2,11 +2,14 @@ package com.jieli.multidevice.playctrl.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.jieli.multidevice.playctrl.metadata.AudioInfo;
 import com.jieli.multidevice.playctrl.metadata.PlayInfo;
 import com.jieli.multidevice.playctrl.socket.DataSocketManager;
+import com.jieli.multidevice.playctrl.socket.UDPSocket;
+import com.jieli.multidevice.playctrl.thread.SyncThread;
 import com.jieli.multidevice.playctrl.util.IPlayersCommon.PlayStatus;
 import com.jieli.standins.SpeakerStandIn;
 import com.jieli.standins.SpeakerStandIn.Speaker;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -34,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MultideviceHubTest {
     private int fileSize = 300000;
 
-    private final MultideviceHub hub = MultideviceHub.getInstence(RuntimeEnvironment.getApplication());
+    private MultideviceHub hub = MultideviceHub.getInstence(RuntimeEnvironment.getApplication());
     private final List<String> events = new CopyOnWriteArrayList<String>();
     private final List<Integer> positions = new CopyOnWriteArrayList<Integer>();
     private SpeakerStandIn speakers;
@@ -277,10 +281,12 @@ public class MultideviceHubTest {
     @Test
     public void job7_speakerKeysReachTheAppAndMastersRestartStops() throws Exception {
         connect("kitchen");
-        speaker(0).send("ACTION:PRE");
-        speaker(0).send("ACTION:NEXT");
+        speaker(0).send("ACTION:PRE\0ACTION:NEXT");
         speaker(0).send("ACTION:PP");
         waitFor(() -> events.containsAll(Arrays.asList("previous", "next", "pp")));
+        String name = new String(new char[150]).replace('\0', 'k');
+        speaker(0).send("{\"sign\":4,\"name\":\"" + name + "\"}");
+        waitFor(() -> name.equals(hub.getClientName("127.0.0.4")));
 
         play(60000);
         awaitPlaying();
@@ -302,12 +308,41 @@ public class MultideviceHubTest {
         assertEquals(0, hub.getClientNumber());
     }
 
+    private static boolean threadsRun(String... classes) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                for (String c : classes) {
+                    if (frame.getClassName().startsWith(c)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void job8b_releaseClosesWhatItHolds() throws Exception {
+    public void job8b_releaseClosesWhatItHoldsAndAHubMadeAgainSearches() throws Exception {
         connect("kitchen", "hall");
+        MultideviceHub released = hub;
         hub.release();
         waitFor(() -> speaker(0).closedByHub && speaker(1).closedByHub);
         speakers.close();
         speakers = null;
+        waitFor(() -> !threadsRun(UDPSocket.class.getName(), SyncThread.class.getName()));
+
+        // another app holds the speakers' port while the hub is made again
+        DatagramSocket busy = new DatagramSocket(1990);
+        hub = MultideviceHub.getInstence(RuntimeEnvironment.getApplication());
+        assertNotSame(released, hub);
+        Thread search = new Thread(hub::search);
+        search.start();
+        search.join(1000);
+        assertFalse(search.isAlive());
+        busy.close();
+        connect("kitchen");
+        speakers.close();
+        speakers = null;
+        hub.release();
     }
 }
