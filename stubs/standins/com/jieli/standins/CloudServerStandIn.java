@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * STAND-IN, not the real cloud server: a TCP server on {@code net.server.ip}:3478 for the tests. It keeps users
@@ -60,6 +61,9 @@ public class CloudServerStandIn {
     private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
     private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
     private final ServerSocket server;
+    /** The user data packets received; while withholdConfirms is set, they are relayed unconfirmed. */
+    public final AtomicInteger userData = new AtomicInteger();
+    public volatile boolean withholdConfirms;
 
     public CloudServerStandIn() throws IOException {
         server = new ServerSocket();
@@ -165,12 +169,13 @@ public class CloudServerStandIn {
             return confirm;
         }
         if (type == 0x03 && head.SrCmd == UtilsNet.SEND_USER_DATA) {
+            userData.incrementAndGet();
             // acting for the device: the same payload back as device data, srid and drid swapped
             byte[] charter = head.SrCharterBuf;
             SendPro sendPro = new SendPro();
             byte[] relay = sendPro.proNetSrSendHead(head.SrVersion, 24 + charter.length, head.SrDrid, head.SrSrid,
                     UtilsNet.SEND_DEV_DATA, head.SrSid & 0xffffff, UtilsNet.CODE_INITATIVE_SEND);
-            return Packets.concat(confirm, Packets.withCrc(Packets.concat(relay, charter)));
+            return Packets.concat(withholdConfirms ? new byte[0] : confirm, Packets.withCrc(Packets.concat(relay, charter)));
         }
         if (type != 0x00) {
             return null;

@@ -319,6 +319,7 @@ public class DeviceFoo {
 						D_dekey.getBytes());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 

@@ -192,6 +192,7 @@ public class TcpServer extends Thread {
 				lens = ins.read(revData);
 
 				if (lens < 0) {
+					close();
 					continue;
 				}
 				new_revData = new byte[lens];
@@ -210,6 +211,7 @@ public class TcpServer extends Thread {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				close();
 			}
 		}
 
@@ -217,7 +219,8 @@ public class TcpServer extends Thread {
 
 	private void calcuTimerSchudle() {
 
-		timer = new Timer();
+		if (timer == null)
+			timer = new Timer();
 		myTaskWait = new MyTask();
 		timer.schedule(myTaskWait, 3000);
 	}
@@ -232,7 +235,7 @@ public class TcpServer extends Thread {
 		@Override
 		public void run() {
 			byte[] mSid;
-			if (3 <= sendTimes) {
+			if (sendTimes < 3) {
 				ServerSend(sendTheBaos, (short) 6);
 				SystemClock.sleep(1000);
 				sendTimes += 1;
@@ -272,6 +275,9 @@ public class TcpServer extends Thread {
 					dSocket.connect(socketAddr);
 				} catch (IOException e) {
 					e.printStackTrace();
+					dSocket = null;
+					toUI.setMsgArg2(4100, DISCONN_SOCKET, e);
+					return;
 				}
 			} catch (SocketException e1) {
 				e1.printStackTrace();
@@ -308,6 +314,9 @@ public class TcpServer extends Thread {
 		@Override
 		public void run() {
 			connSocket();
+			if (data != null && isSocketConnected()) {
+				sendSrData(data, datacmd);
+			}
 		}
 
 	}

@@ -381,6 +381,8 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 				outs.close();
 
 				releaseThreads();
+			} else {
+				releaseThreads(); // 尚未连上：停止重连
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -413,6 +415,7 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 			mRcvBufSo = null;
 		}
 		if (mRepeatLastPkg != null) {
+			mRepeatLastPkg.setRepeatClass(null);
 			mRepeatLastPkg = null;
 		}
 

@@ -94,6 +94,9 @@ public class UdpWlanServer {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			mDatagramSocket.close();
+			mDatagramSocket = null;
+			toUI.setMsgArg(8197, -2, "udp port " + sPort + " error !");
 		}
 		message = new byte[1024]; // 初始化缓存
 	}
@@ -129,6 +132,7 @@ public class UdpWlanServer {
 				mDatagramSocket.receive(mRcvDatagramPacket);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				continue;
 			}
 			Jlog.i(TAG, "==receive-----------------");
 			// 在此处取得接收的长度
@@ -280,5 +284,8 @@ public class UdpWlanServer {
 		}
 		mRcvRunning = false;
 		mSendRunning = false;
+		synchronized (mSendLock) {
+			mSendLock.notify();
+		}
 	}
 }

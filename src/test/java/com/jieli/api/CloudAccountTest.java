@@ -3,6 +3,7 @@ package com.jieli.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -233,6 +234,33 @@ public class CloudAccountTest {
         assertEquals(1, b.getInt("tcp_num"));
         assertEquals(7, b.getShort("tcp_app_cmd"));
         assertEquals(d.uuid, b.getString("tcp_uuid"));
+
+        cloud.withholdConfirms = true;
+        int sent = cloud.userData.get();
+        dc.sendCmdBuf(ver, user, d.uuid, 3, 1, (short) 8, new byte[]{4});
+        Messages.waitFor(() -> cloud.userData.get() >= sent + 2);
+    }
+
+    @Test
+    public void aServerThatClosesIsReportedAndTheNextRegisterReconnects() throws Exception {
+        Messages.waitFor(() -> cloud.openConnections() == 1);
+        cloud.close();
+        app.await(UtilsWlan.CONN_STATUS_MSG, 6, null);
+        cloud = new CloudServerStandIn();
+        login();
+    }
+
+    @Test
+    public void anUnreachableServerIsReportedAndNotUsed() throws Exception {
+        dc.clearProgress();
+        cloud.close();
+        Messages.pump(200);
+        app.all.clear();
+        dc = new DeviceControl(ctx, app);
+        Messages.waitFor(() -> app.all.stream().anyMatch(m -> m.what == UtilsWlan.CONN_STATUS_MSG && m.arg2 == 6));
+        assertNull(app.find(UtilsWlan.CONN_STATUS_MSG, 5, null));
+        dc.sendLoginCmd(ver, user, PWD);
+        app.await(UtilsNet.CONN_ERROR, -3, null);
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.os.Bundle;
 
 import com.cyritra.db.OrmLiteDbOP;
 import com.cyritra.db.bean.DDevices;
+import com.cyritra.device.threads.RcvSocket;
+import com.cyritra.device.threads.SendSocket;
 import com.cyritra.tools.UtilsNet;
 import com.cyritra.tools.UtilsWlan;
 import com.jieli.standins.WifiDeviceStandIn;
@@ -28,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -117,6 +123,13 @@ public class DeviceControlTest {
         assertArrayEquals(new int[]{5}, d.getDBclassBuf());
         assertEquals("plug", d.getDBdeviceName());
         assertEquals("lamp", found(lamp.uuid).getDBdeviceName());
+
+        Messages.pump(500);
+        app.all.clear();
+        dc.clearProgress();
+        dc = null;
+        Messages.pump(300);
+        assertNull(app.find(UtilsWlan.DEBUG, 4444, null));
     }
 
     @Test
@@ -144,6 +157,32 @@ public class DeviceControlTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         dc = new DeviceControl(ctx, app);
         app.await(UtilsNet.CONN_ERROR, -6, null);
+    }
+
+    @Test
+    public void searchOnAPortAnotherSocketHoldsReportsIt() throws Exception {
+        DatagramSocket busy = new DatagramSocket(UtilsWlan.SERVER_PORT);
+        dc = new DeviceControl(ctx, app);
+        app.await(UtilsNet.CONN_ERROR, UtilsNet.ERR_SEND, "udp port " + UtilsWlan.SERVER_PORT + " error !");
+        busy.close();
+    }
+
+    @Test
+    public void addDeviceConnectsOnceTheDeviceListens() throws Exception {
+        dc = new DeviceControl(ctx, app);
+        InetAddress ip = InetAddress.getByName(UtilsWlan.SERVER_IP);
+        ServerSocket device = new ServerSocket(0, 50, ip);
+        int port = device.getLocalPort();
+        device.close();
+        String uuid = "late" + System.nanoTime();
+        dc.addDevice(VER, GUEST, uuid, UtilsWlan.SERVER_IP, port);
+        Messages.pump(1500);
+
+        device = new ServerSocket();
+        device.setReuseAddress(true);
+        device.bind(new InetSocketAddress(ip, port));
+        app.await(UtilsWlan.CONN_STATUS_MSG, 3, uuid);
+        device.close();
     }
 
     @Test
@@ -230,6 +269,7 @@ public class DeviceControlTest {
         dc.disconnAllDevices();
         waitFor(() -> a.closedConnections.get() == 2 && b.closedConnections.get() == 1);
         assertNotNull(db.queryDevice(VER, a.uuid, GUEST));
+        waitFor(() -> !Messages.threadsRun(SendSocket.class.getName(), RcvSocket.class.getName()));
     }
 
     @Test

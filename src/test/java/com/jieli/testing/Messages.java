@@ -76,6 +76,20 @@ public class Messages extends Handler {
         fail("condition not met in 10 s");
     }
 
+    /** Whether a live thread is running code of a class whose name starts with one of these. */
+    public static boolean threadsRun(String... classes) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                for (String c : classes) {
+                    if (frame.getClassName().startsWith(c)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper, its clock and the real one, for about this long. */
     public static void pump(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {

@@ -1,5 +1,7 @@
 package com.cyritra.device.threads;
 
+import android.os.SystemClock;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -70,6 +72,9 @@ public class ConnectSocketThread {
                      e.printStackTrace();
                      if(null != mSocketListener)
                          mSocketListener.onSocketDisconnected(mSocket, e);
+                     // a failed connect closes the socket: the next try needs a new one
+                     mSocket = new Socket();
+                     SystemClock.sleep(1000);
                  }
             }
          }

@@ -44,7 +44,7 @@ public class RcvSocket {
             byte[] buf = new byte[5 * 1024];
 
             while (true) {
-                if (mInputStream == null) {
+                if (mInputStream == null && !isBreakRun) {
                     SystemClock.sleep(200);
                     continue;
                 } else if (isBreakRun) {
@@ -52,6 +52,11 @@ public class RcvSocket {
                 }
                 try {
                     lens = mInputStream.read(buf);
+                    if (lens < 0) { // 对方已关闭连接
+                        if (null != mListener)
+                            mListener.onDataReceived(false, null);
+                        return;
+                    }
                     // 数据
                     if (lens < 3 * 8) { // 包头至少需要24个字节
                         continue;

@@ -68,7 +68,7 @@ public class RepeatLastPkg {
                 if (pkg != null) {
                     if (System.currentTimeMillis() - pkg.getRefreshTime() >= initRepeatTime) {
                         repeatTime = pkg.getRepeatTime();
-                        mRepeatPkgListener.onRepeatFailed(pkg,repeatTime++);
+                        mRepeatPkgListener.onRepeatFailed(pkg,++repeatTime);
                     }
                 }
                 try {

@@ -30,7 +30,7 @@ public class SendSocket {
         
         private byte[] buf;
         
-        private boolean mBreakFlag = false;
+        private volatile boolean mBreakFlag = false;
 
         public SendDataThread() {
             if (null == mBufList) {
@@ -64,7 +64,7 @@ public class SendSocket {
             while (true) {
                 byte[] buf;
                 synchronized (mBufList) {
-                    if (mBufList.size() <= 0) {
+                    if (mBufList.size() <= 0 && !mBreakFlag) {
                         try {
                             mBufList.wait();
                         } catch (InterruptedException e) {
@@ -152,6 +152,9 @@ public class SendSocket {
     public void releaseSendSocket(){
         if(mSendDataThread !=null){
             mSendDataThread.mBreakFlag = true;
+            synchronized (mSendDataThread.mBufList) {
+                mSendDataThread.mBufList.notify();
+            }
             mSendDataThread = null;
         }
     }

@@ -308,19 +308,6 @@ public class MultideviceHubTest {
         assertEquals(0, hub.getClientNumber());
     }
 
-    private static boolean threadsRun(String... classes) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                for (String c : classes) {
-                    if (frame.getClassName().startsWith(c)) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void job8b_releaseClosesWhatItHoldsAndAHubMadeAgainSearches() throws Exception {
         connect("kitchen", "hall");
@@ -329,7 +316,7 @@ public class MultideviceHubTest {
         waitFor(() -> speaker(0).closedByHub && speaker(1).closedByHub);
         speakers.close();
         speakers = null;
-        waitFor(() -> !threadsRun(UDPSocket.class.getName(), SyncThread.class.getName()));
+        waitFor(() -> !Messages.threadsRun(UDPSocket.class.getName(), SyncThread.class.getName()));
 
         // another app holds the speakers' port while the hub is made again
         DatagramSocket busy = new DatagramSocket(1990);
