@@ -56,6 +56,7 @@ public class DepartPlaintext {
             System.arraycopy(AESTest.decrypt(plaintextValue), 0, plaintext, 0, plaintext_len);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
 
@@ -131,7 +132,7 @@ public class DepartPlaintext {
                 devEkey = device.getDBekey().getBytes();
             }
 
-            if (Arrays.equals(deviceFoo.getDenkey().getBytes(), dataBuf) && Arrays.equals(devDkey, null)
+            if (device != null && Arrays.equals(deviceFoo.getDenkey().getBytes(), dataBuf) && Arrays.equals(devDkey, null)
                     && Arrays.equals(deviceFoo.getDenkey().getBytes(), deviceFoo.getDdekey().getBytes())) {
 
                 device.setDBekey(deviceFoo.getDdekey());
@@ -141,7 +142,7 @@ public class DepartPlaintext {
 
                 key_status = 1;
 
-            } else if (Arrays.equals(deviceFoo.getDdekey().getBytes(), dataBuf) && !Arrays.equals(devDkey, dataBuf)
+            } else if (device != null && Arrays.equals(deviceFoo.getDdekey().getBytes(), dataBuf) && !Arrays.equals(devDkey, dataBuf)
                     && Arrays.equals(devDkey, devEkey)) {
                 device.setDBekey(deviceFoo.getDdekey());
                 device.setDBdkey(deviceFoo.getDdekey());

@@ -43,6 +43,7 @@ public class DeviceData {
 			} catch (Exception e) {
 		
 				e.printStackTrace();
+				return null;
 			}
 		}
 		
@@ -181,7 +182,7 @@ public class DeviceData {
 	
 	public byte[] addSidBaos(boolean tagNet, int version, int tmpSrid, int tmpDrid, int SidBaos, byte[] charterdata){
 		int sumBaosLen = 24 + charterdata.length;
-		byte TypeTag = (byte)(SidBaos & 0xf0000000);
+		byte TypeTag = (byte) ((SidBaos >> 24) & 0x000000ff);
 		if (tagNet) {
 			int SidBaoOne;
 			SidBaoOne = SidBaos & 0x00ffffff;

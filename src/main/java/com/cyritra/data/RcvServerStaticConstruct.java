@@ -16,13 +16,16 @@ public class RcvServerStaticConstruct {
 		RcvServerStaticConstruct mSrData = new RcvServerStaticConstruct();
 		SendPro cs = new SendPro();
 
-		if (allCharter != null && allCharter.length > 0) {
+		if (allCharter != null && allCharter.length >= 4) {
 			byte[] SrDataTAG = new byte[2];
 			System.arraycopy(allCharter, 0, SrDataTAG, 0, 2);
 			deviceTag = cs.byteTOshort(SrDataTAG);
 			byte[] SrDataLen = new byte[2];
 			System.arraycopy(allCharter, 2, SrDataLen, 0, 2);
 			int deviceDataLen = SendPro.bytesToInt(SrDataLen);
+			if (deviceDataLen > allCharter.length - 4) {
+				return mSrData;
+			}
 			mSrData.SrDevData = new byte[deviceDataLen];
 			System.arraycopy(allCharter, 4, mSrData.SrDevData, 0, deviceDataLen);
 			if (deviceTag == 9) {

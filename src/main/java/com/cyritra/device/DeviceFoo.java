@@ -272,7 +272,7 @@ public class DeviceFoo {
 
 	// 发送数据包
 	private boolean sendJData(byte[] jsonData) {
-		if (dev_thread != null) {
+		if (dev_thread != null && jsonData != null) {
 			setHeartExistTime(System.currentTimeMillis());// 记录数据发送时间
 			boolean ret = dev_thread.sendWlanData(jsonData);
 			return ret;
@@ -406,7 +406,7 @@ public class DeviceFoo {
 
 	// 发送数据
 	private boolean sendNetData(int myversion, byte[] jsonData) {
-		if (netThread != null) {
+		if (netThread != null && jsonData != null) {
 			setNetHeartBeatTime(System.currentTimeMillis());
 			return netThread.ServerSend(jsonData, (short) 6);
 		}

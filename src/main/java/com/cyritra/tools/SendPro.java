@@ -353,7 +353,7 @@ public class SendPro {
 
 		int valueLen = CharterValue.trim().length();
 		int valueBytesLenFor4B = 0;
-		byte[] valuesBytes = null;
+		byte[] valuesBytes = new byte[0];
 		if (valueLen > 0) {
 			valueBytesLenFor4B = calu4(valueLen);
 			valuesBytes = buString(CharterValue);

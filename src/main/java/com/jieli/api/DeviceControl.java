@@ -44,7 +44,7 @@ public class DeviceControl {
 	 * wifi数据指令相关函数
 	 */
 	public void sendRegisterCmd(int version, String username, String pwd) {
-		if (UtilsNet.GUESTUSER.compareTo(username) == 0) {
+		if (UtilsNet.GUESTUSER.equals(username)) {
 			toUI.setMsgArg(UtilsNet.CONN_ERROR, 24);
 			return;
 		}
@@ -58,7 +58,7 @@ public class DeviceControl {
 	}
 
 	public void sendLoginCmd(int version, String username, String pwd) {
-		if (username.compareTo(UtilsNet.GUESTUSER) == 0) {
+		if (UtilsNet.GUESTUSER.equals(username)) {
 			toUI.setMsgArg(UtilsNet.CONN_ERROR, 24);
 			return;
 		}
@@ -72,7 +72,7 @@ public class DeviceControl {
 	}
 
 	public void sendDownloadCmd(int version, String username, String pwd) {
-		if (username.compareTo(UtilsNet.GUESTUSER) == 0) {
+		if (UtilsNet.GUESTUSER.equals(username)) {
 			toUI.setMsgArg(UtilsNet.CONN_ERROR, 24);
 			return;
 		}
@@ -86,7 +86,7 @@ public class DeviceControl {
 	}
 
 	public void sendBindCmd(int version, String username, String uuid) {
-		if (username.compareTo(UtilsNet.GUESTUSER) == 0) {
+		if (UtilsNet.GUESTUSER.equals(username)) {
 			toUI.setMsgArg(UtilsNet.CONN_ERROR, 24);
 			return;
 		}
@@ -99,7 +99,7 @@ public class DeviceControl {
 	}
 
 	public void sendBindUpdateCmd(int version, String username, String uuid) {
-		if (username.compareTo(UtilsNet.GUESTUSER) == 0) {
+		if (UtilsNet.GUESTUSER.equals(username)) {
 			toUI.setMsgArg(UtilsNet.CONN_ERROR, 24);
 			return;
 		}
@@ -112,7 +112,7 @@ public class DeviceControl {
 	}
 
 	public void sendBindDelCmd(int version, String username, String uuid) {
-		if (username.compareTo(UtilsNet.GUESTUSER) == 0) {
+		if (UtilsNet.GUESTUSER.equals(username)) {
 			toUI.setMsgArg(UtilsNet.CONN_ERROR, 24);
 			return;
 		}
@@ -125,7 +125,7 @@ public class DeviceControl {
 	}
 
 	public void bindDevices(int version, String username) {
-		if (username.compareTo(UtilsNet.GUESTUSER) == 0) {
+		if (UtilsNet.GUESTUSER.equals(username)) {
 			toUI.setMsgArg(UtilsNet.CONN_ERROR, 24);
 			return;
 		}
@@ -142,7 +142,7 @@ public class DeviceControl {
 	 */
 	public void addDevice(int version, String username, String uuid, String ip,
 			int port) {
-		if (username.length() > 0 && username != null
+		if (username != null && username.length() > 0
 				&& username.length() < 255 && version > 0 && ip != null
 				&& port > 0 && uuid != null) {
 			wlanControl.addDevice(username, version, uuid, ip, port);

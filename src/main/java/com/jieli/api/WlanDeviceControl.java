@@ -259,7 +259,7 @@ public class WlanDeviceControl {
 				operate.addUserInform(loginName,netDevice.getDBpwd(),version);		
 				operate.UpDateUserRID(version, loginName, loginSrid);
 				netDevice.getTser().setTmpSrid(loginSrid);
-				netDevice.getTser().setNetPwd(loginName);
+				netDevice.getTser().setNetPwd(netDevice.getDBpwd());
 				toUI.setMsgArg(8193,
 						12, loginName);
 				break;
@@ -381,6 +381,7 @@ public class WlanDeviceControl {
 					decodeDeviceKey = AESTest.decrypt(charterUpdateKey);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				String update_key = ComTools.hex2Str(RcvPro.byteToHexString(decodeDeviceKey));
 			
@@ -487,6 +488,7 @@ public class WlanDeviceControl {
 				valuedecode = AESTest.decryptTCP(rcvdatavalue,devFoo.getDdekey().getBytes());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			if (devFoo == null) {
@@ -784,6 +786,7 @@ public void sendBindDelCmd(int version, String username, String uuid){
 	public void clearProgress() {
 		if (mWlanServer != null)
 			mWlanServer.udpClose();
+		mHeartBeatMonitor.registerListener(null);
 		if (rcvUdp != null) {
 			rcvUdp = null;
 		}

@@ -96,12 +96,14 @@ public class StoreDBFile {
 			fileOutput = new FileOutputStream(path, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			fileOutput.write(data.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		closeStream();
 	}
 
 	/**
@@ -114,6 +116,7 @@ public class StoreDBFile {
 			fileInput = new FileInputStream(path);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fileInput));
@@ -127,6 +130,12 @@ public class StoreDBFile {
 			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fileInput.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -134,6 +143,8 @@ public class StoreDBFile {
 	 * 关闭流
 	 */
 	private void closeStream() {
+		if (fileOutput == null)
+			return;
 		try {
 			fileOutput.flush();
 			fileOutput.close();

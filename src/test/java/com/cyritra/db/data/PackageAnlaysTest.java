@@ -1,6 +1,8 @@
 package com.cyritra.db.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -8,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.cyritra.data.DeviceData;
+import com.cyritra.data.RcvServerStaticConstruct;
 import com.cyritra.tools.SendPro;
 import com.jieli.testing.Messages;
 
@@ -70,5 +73,12 @@ public class PackageAnlaysTest {
         data[30] ^= 1;
         assertEquals(Arrays.asList(), route(data));
         assertEquals(Arrays.asList(-15), route(new byte[10]));
+    }
+
+    @Test
+    public void aServerTlvCutShortOfItsHeadOrLengthIsNotRead() {
+        assertNull(RcvServerStaticConstruct.createNetSrCharterBuf(new byte[]{0, 9, 0}).SrDevData);
+        assertNull(RcvServerStaticConstruct.createNetSrCharterBuf(new byte[]{0, 9, 0, 8, 1, 2}).SrDevData);
+        assertArrayEquals(new byte[]{1, 2}, RcvServerStaticConstruct.createNetSrCharterBuf(new byte[]{0, 9, 0, 2, 1, 2}).SrDevData);
     }
 }

@@ -53,6 +53,7 @@ public class StoreDBFileTest {
         FileOutputStream out = new FileOutputStream(path);
         out.write(("1,77," + user + ",pw\n1,77,cc03,key3key3key3key3\n1,77,dd04,key4key4key4key4\n").getBytes());
         out.close();
+        new StoreDBFile(ctx).readDownData(path + ".missing");
         new StoreDBFile(ctx).readDownData(path);
 
         assertNotNull(db.queryUser(VER, user));
