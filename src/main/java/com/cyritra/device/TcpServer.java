@@ -402,6 +402,7 @@ public class TcpServer extends Thread {
 				out.close();
 				dSocket.close();
 				dSocket = null;
+				ins = null; // the read loop waits until a reconnect sets the new stream
 				if (DBG)
 					Log.v(TAG, "close in");
 
