@@ -285,10 +285,7 @@ public class WifiBoxHubTest {
         browseRoot();
         int music = idOf("Music");
         hub.setMediaChangedFlag(false);
-        hub.tryToGetFileNamesList(music, true);
-        hub.onDataReceived(csw(last(cbws).BTCBW_tag, 0));
-        hub.onDataReceived(dir(-1, hub.getFilePathItem(music).mRawDataBuf, item(false, "c.mp3")));
-        idle();
+        browse(music, item(false, "c.mp3"));
         assertEquals(4, hub.getFileNamesList(0).size());
         assertEquals("c.mp3", hub.getFileNamesList(music).get(0).mShowName);
     }
