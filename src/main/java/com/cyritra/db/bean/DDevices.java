@@ -196,10 +196,9 @@ public class DDevices {
 	public List<Map<String, String>> subDeviceMap(int []class_N,int[] nums_N)
 	{
 		List<Map<String, String>> dd = new ArrayList<Map<String,String>>();
-		Map<String, String> dd_map;
 		for (int i = 0; i < class_N.length; i++) {
 			for (int int1 = 0; int1 < nums_N[i]; int1++) {
-				dd_map = new HashMap<String, String>();
+				Map<String, String> dd_map = new HashMap<String, String>();
 				dd_map.put(Integer.toString(class_N[i]), Integer.toString(int1));
 				dd.add(dd_map);
 			}
