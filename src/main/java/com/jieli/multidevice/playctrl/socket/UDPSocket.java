@@ -149,7 +149,7 @@ public class UDPSocket implements IPlayersCommon {
      */
     public synchronized void sendBroadcastData(byte[] data) {
         try {
-            mPacket = new DatagramPacket(data, data.length, address, BROADCAST_PORT);
+            mPacket = data == null ? null : new DatagramPacket(data, data.length, address, BROADCAST_PORT);
             if (mPacket != null) {
                 if (mSocket != null) {
                     mSocket.send(mPacket);
