@@ -351,12 +351,12 @@ public class SendPro {
 	private byte[] constructBytesSrCharter(short CharterTAG,
 			String CharterValue) {//string类型
 
-		int valueLen = CharterValue.trim().length();
+		int valueLen = CharterValue.trim().getBytes().length;
 		int valueBytesLenFor4B = 0;
 		byte[] valuesBytes = new byte[0];
 		if (valueLen > 0) {
 			valueBytesLenFor4B = calu4(valueLen);
-			valuesBytes = buString(CharterValue);
+			valuesBytes = buString(CharterValue.trim());
 		}
 		byte[] charterTag = contructShort(CharterTAG);
 		byte[] charterValLen = contructIntTo2B(valueLen);
@@ -600,7 +600,7 @@ public class SendPro {
 	}
 	
 	private byte[] buString(String str) {
-		int bu0 = calu4(str.length()) - str.length();
+		int bu0 = calu4(str.getBytes().length) - str.getBytes().length;
 		for (int i = 0; i < bu0; i++) {
 			str = str + "0";// 不够4的倍数时末尾填充'0'
 		}
