@@ -600,7 +600,8 @@ public class SendPro {
 	}
 	
 	private byte[] buString(String str) {
-		int bu0 = calu4(str.getBytes().length) - str.getBytes().length;
+		int byteLen = str.getBytes().length;
+		int bu0 = calu4(byteLen) - byteLen;
 		for (int i = 0; i < bu0; i++) {
 			str = str + "0";// 不够4的倍数时末尾填充'0'
 		}
