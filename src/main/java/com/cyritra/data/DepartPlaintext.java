@@ -11,6 +11,7 @@ import com.cyritra.db.bean.DbDevices;
 import com.cyritra.device.DeviceFoo;
 import com.cyritra.tools.BufChangeHex;
 import com.cyritra.tools.RcvPro;
+import com.cyritra.tools.UtilsWlan;
 
 import java.util.Arrays;
 import java.util.List;
@@ -77,7 +78,7 @@ public class DepartPlaintext {
                             udpPro.NumdataBuf, uuid32, simpleConfigure);
         }
 
-        toUI.setMsgArg(4098, 11, devUdpMsglist);
+        toUI.setMsgArg(UtilsWlan.DEVS_MSG, 11, devUdpMsglist);
     }
 
     public int byte2Int(byte[] verByte){
@@ -97,8 +98,8 @@ public class DepartPlaintext {
     public void setAppTCPUIMessage(byte[] speakData, DeviceFoo deviceFoo) {
 
         if (speakData != null) {
-            toUI.setMsgArg(39321,
-                    3333, BufChangeHex.encodeHexStr(speakData));
+            toUI.setMsgArg(UtilsWlan.DEBUG,
+                    UtilsWlan.DEBUG_DERCV, BufChangeHex.encodeHexStr(speakData));
         }
 
         RcvPro app = RcvPro.createRcvDecodeData(speakData);
@@ -116,7 +117,7 @@ public class DepartPlaintext {
         cmdBundle.putString(T_UUID, deviceFoo.getDuuid());
 
         if (app.SrDevCMD != 0) {
-            toUI.setMsgArg(4099, 12, cmdBundle);
+            toUI.setMsgArg(UtilsWlan.DEV_CMD_MSG, 12, cmdBundle);
         }
 
         if (devClass == 0 && num == 0 && cmd == 0
@@ -159,7 +160,7 @@ public class DepartPlaintext {
                 key_status = 0;
             }
 
-            toUI.setMsgArg(4101, key_status, deviceFoo.getDuuid());
+            toUI.setMsgArg(UtilsWlan.KEY_STATUS_MSG, key_status, deviceFoo.getDuuid());
 
         }
     }

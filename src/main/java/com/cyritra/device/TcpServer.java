@@ -15,6 +15,8 @@ import com.cyritra.db.data.PackageAnlays;
 import com.cyritra.tools.BufChangeHex;
 import com.cyritra.tools.RcvPro;
 import com.cyritra.tools.SendPro;
+import com.cyritra.tools.UtilsNet;
+import com.cyritra.tools.UtilsWlan;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,7 +103,7 @@ public class TcpServer extends Thread {
 		NET_SERVER_PORT = port;
 		netDevicesStatus = netDeviceStatusHandler;
 		operate = new OrmLiteDbOP(context);
-		toUI.setMsgArg(8192, 13000);
+		toUI.setMsgArg(UtilsNet.CAN_CONN_TAG, 13000);
 
 		anlysSrConstruct = new PackageAnlays(srDataHandler, srRcvHandler);
 	}
@@ -122,10 +124,10 @@ public class TcpServer extends Thread {
 			int tmpAnly = msg.what;
 			byte[] baoData = (byte[]) msg.obj;
 			if (-15 == tmpAnly) {
-				toUI.setMsgArg(8197, -1, "Package error");
+				toUI.setMsgArg(UtilsNet.CONN_ERROR, UtilsNet.ERR_PACKAGE, "Package error");
 			} else if (92 == tmpAnly) {
 				sendSrconfirmBaos(baoData);
-				toUI.setMsgArg(8197, -2, "send error");
+				toUI.setMsgArg(UtilsNet.CONN_ERROR, UtilsNet.ERR_SEND, "send error");
 			} else if (3 == tmpAnly) {
 				sendSrconfirmBaos(baoData);
 				DDevices devNetDevice = new DDevices(Nversion, Nname, Npwd,
@@ -161,7 +163,7 @@ public class TcpServer extends Thread {
 					refresh_net_uuid, rcvPr.SrDrid, rcvPr.SrSrid);
 			sendMsgToHandler(netDevicesStatus, 24, 0, tmpDevice);
 		} else {
-			toUI.setMsgArg(8197, 23, "bind error !");
+			toUI.setMsgArg(UtilsNet.CONN_ERROR, 23, "bind error !");
 		}
 	}
 
@@ -197,10 +199,10 @@ public class TcpServer extends Thread {
 				}
 				new_revData = new byte[lens];
 				System.arraycopy(revData, 0, new_revData, 0, lens);
-				toUI.setMsgArg(0x9999, 2222, BufChangeHex
+				toUI.setMsgArg(UtilsWlan.DEBUG, UtilsWlan.DEBUG_NET_RCV, BufChangeHex
 						.encodeHexStr(new_revData));
 				if (!(new_revData[0] == (byte) 0x4a && new_revData[1] == (byte) 0x4c)) {
-					toUI.setMsgArg(8197, -2, "rcv error msg ! please send again");
+					toUI.setMsgArg(UtilsNet.CONN_ERROR, -2, "rcv error msg ! please send again");
 					continue;
 				}
 				if (null != anlysSrConstruct) {
@@ -262,7 +264,7 @@ public class TcpServer extends Thread {
 	private void connSocket() {
 
 		if (NET_SERVER_IP == null || NET_SERVER_PORT <= 0) {
-			toUI.setMsgArg(4100, DISCONN_SOCKET);
+			toUI.setMsgArg(UtilsWlan.CONN_STATUS_MSG, DISCONN_SOCKET);
 			return;
 		}
 		if (null == dSocket) {
@@ -276,7 +278,7 @@ public class TcpServer extends Thread {
 				} catch (IOException e) {
 					e.printStackTrace();
 					dSocket = null;
-					toUI.setMsgArg2(4100, DISCONN_SOCKET, e);
+					toUI.setMsgArg2(UtilsWlan.CONN_STATUS_MSG, DISCONN_SOCKET, e);
 					return;
 				}
 			} catch (SocketException e1) {
@@ -286,14 +288,14 @@ public class TcpServer extends Thread {
 			slocal_ip = dSocket.getLocalAddress();
 			slocal_port = dSocket.getLocalPort();
 			sendMsgToHandler(netDevicesStatus, 20, 5, null);
-			toUI.setMsgArg(4100, CONNECT_SOCKET);
+			toUI.setMsgArg(UtilsWlan.CONN_STATUS_MSG, CONNECT_SOCKET);
 		}
 
 		try {
 			ins = dSocket.getInputStream();
 			out = dSocket.getOutputStream();
 		} catch (IOException e) {
-			toUI.setMsgArg2(4100, DISCONN_SOCKET, e);
+			toUI.setMsgArg2(UtilsWlan.CONN_STATUS_MSG, DISCONN_SOCKET, e);
 			e.printStackTrace();
 		}
 	}
@@ -395,7 +397,7 @@ public class TcpServer extends Thread {
 	public void close() {
 		try {
 			if (null != dSocket) {
-				toUI.setMsgArg(4100, DISCONN_SOCKET);
+				toUI.setMsgArg(UtilsWlan.CONN_STATUS_MSG, DISCONN_SOCKET);
 				thread_status = 0;
 				out.flush();
 				ins.close();

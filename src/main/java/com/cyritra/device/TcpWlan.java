@@ -17,6 +17,8 @@ import com.cyritra.device.threads.SendSocket;
 import com.cyritra.tools.BufChangeHex;
 import com.cyritra.tools.RcvPro;
 import com.cyritra.tools.SendPro;
+import com.cyritra.tools.UtilsNet;
+import com.cyritra.tools.UtilsWlan;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +87,7 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 			sendMsgToHandler(mRcvAllHanlder, 1, 0, revData);
 
 			// 以下代码需要发送往UI上显示
-			toUI.setMsgArg(39321, 1111,
+			toUI.setMsgArg(UtilsWlan.DEBUG, UtilsWlan.DEBUG_WLAN_RCV,
 					BufChangeHex.encodeHexStr(revData));
 		}
 	}
@@ -111,14 +113,14 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 			byte[] new_revData = (byte[]) msg.obj;
 
 			if (-15 == tmpAnly) {
-				toUI.setMsgArg(8197, -1,
+				toUI.setMsgArg(UtilsNet.CONN_ERROR, UtilsNet.ERR_PACKAGE,
 						"Packets  error");
 			} else if (2 == tmpAnly) {
 				cancleSendLastBuf(new_revData);
 			} else if (0x5C == tmpAnly) {
 				sendComfirmBaos(new_revData);
 				Jlog.i("error", BufChangeHex.encodeHexStr(new_revData));
-				toUI.setMsgArg(8197, -2, "send error");
+				toUI.setMsgArg(UtilsNet.CONN_ERROR, UtilsNet.ERR_SEND, "send error");
 			} else if (3 == tmpAnly) {
 				// 必须回复confirm
 				sendComfirmBaos(new_revData);
@@ -313,7 +315,7 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 				&& mRepeatLastPkg != null) {
 			mRepeatLastPkg.setRepeatClass(null);
 		}
-		toUI.setMsgArg(4099, 100);
+		toUI.setMsgArg(UtilsWlan.DEV_CMD_MSG, UtilsNet.SEND_ANSWER);
 	}
 
 	// ======================================TCP重复刚才包的机制=================================//
@@ -470,7 +472,7 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 
 		// 所有连接，就是代表设备活着 此时初始此时间
 		mJDevice.setHeartExistTime(System.currentTimeMillis());
-		toUI.setMsgArg(4100, CONNECT_SOCKET, d_uuid);
+		toUI.setMsgArg(UtilsWlan.CONN_STATUS_MSG, CONNECT_SOCKET, d_uuid);
 
 		sendMsgToHandler(devConnectedHandler, 10,
 				CONNECT_SOCKET, mJDevice);
@@ -494,7 +496,7 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 	@Override
 	public void onSocketDisconnected(Socket mSocket, IOException error) {
 		isConnected = false;
-		toUI.setMsgArg2(4100, DISCONN_SOCKET, error);
+		toUI.setMsgArg2(UtilsWlan.CONN_STATUS_MSG, DISCONN_SOCKET, error);
 	}
 
 	/** 重新发送失败，发送重发命令后，重发失败 */

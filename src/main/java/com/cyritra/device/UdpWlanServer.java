@@ -13,6 +13,7 @@ import com.cyritra.tools.BufChangeHex;
 import com.cyritra.tools.NetworkEnable;
 import com.cyritra.tools.SendPro;
 import com.cyritra.tools.UtilsNet;
+import com.cyritra.tools.UtilsWlan;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -96,7 +97,7 @@ public class UdpWlanServer {
 			e.printStackTrace();
 			mDatagramSocket.close();
 			mDatagramSocket = null;
-			toUI.setMsgArg(8197, -2, "udp port " + sPort + " error !");
+			toUI.setMsgArg(UtilsNet.CONN_ERROR, -2, "udp port " + sPort + " error !");
 		}
 		message = new byte[1024]; // 初始化缓存
 	}
@@ -141,12 +142,12 @@ public class UdpWlanServer {
 			System.arraycopy(mRcvDatagramPacket.getData(), 0, recbuffer, 0,
 					msgLen);
 
-			toUI.setMsgArg(39321, 4444,
+			toUI.setMsgArg(UtilsWlan.DEBUG, UtilsWlan.DEBUG_UDP_RCV,
 					BufChangeHex.encodeHexStr(recbuffer));
 			if (recbuffer.length >= 2 && recbuffer[0] == 0x4a && recbuffer[1] == 0x4c) {
 
 			} else {
-				toUI.setMsgArg(8197, -2,
+				toUI.setMsgArg(UtilsNet.CONN_ERROR, -2,
 						"rcv error msg ! please send again");
 				continue;
 			}
@@ -185,7 +186,7 @@ public class UdpWlanServer {
 			int tmpAnly = msg.what;
 			byte[] new_revData = (byte[]) msg.obj;
 			if (-15 == tmpAnly) {
-				toUI.setMsgArg(8197, -1, "Package error");
+				toUI.setMsgArg(UtilsNet.CONN_ERROR, UtilsNet.ERR_PACKAGE, "Package error");
 			}
 			else if (6 == tmpAnly) {
 				// 递交到页面显示状态
@@ -235,7 +236,7 @@ public class UdpWlanServer {
 			Jlog.i(TAG, "===mSendRunning=");
 			if (mNetworkEnable.isNetWorkEnable() == false) {
 				String ErrorStr = "Please and open your device  wifi !";
-				toUI.setMsgArg(8197,-6, ErrorStr);
+				toUI.setMsgArg(UtilsNet.CONN_ERROR,-6, ErrorStr);
 			}
 			while (mSendRunning) {
 				synchronized (mSendLock) {

@@ -152,13 +152,13 @@ public class WlanDeviceControl {
 						DeviceFoo tmpDevice = (DeviceFoo) dMsg.obj;
 						
 						if(tmpDevice!=null){
-							toUI.setMsgArg(4100, 8, tmpDevice.getDuuid());
+							toUI.setMsgArg(UtilsWlan.CONN_STATUS_MSG, 8, tmpDevice.getDuuid());
 						}
 						foosList.removeDevFoo(tmpDevice);
 						
 					} else if (dMsg.arg1 == 4) {
 						DeviceFoo tmpDevice = (DeviceFoo) dMsg.obj;
-						toUI.setMsgArg(4100, 4, tmpDevice.getDuuid());
+						toUI.setMsgArg(UtilsWlan.CONN_STATUS_MSG, 4, tmpDevice.getDuuid());
 						disConnectDevice(tmpDevice.getDversion(),tmpDevice.getDname(), tmpDevice.getDuuid());
 					}
 				}
@@ -227,7 +227,7 @@ public class WlanDeviceControl {
 		RcvServerStaticConstruct charterSer = RcvServerStaticConstruct
 				.createNetSrCharterBuf(ser.SrCharterBuf);
 		if (RcvServerStaticConstruct.deviceTag == 9) {
-			toUI.setMsgArg(8197,
+			toUI.setMsgArg(UtilsNet.CONN_ERROR,
 					22, charterSer.valueData);
 			return;
 		}
@@ -260,7 +260,7 @@ public class WlanDeviceControl {
 				operate.UpDateUserRID(version, loginName, loginSrid);
 				netDevice.getTser().setTmpSrid(loginSrid);
 				netDevice.getTser().setNetPwd(netDevice.getDBpwd());
-				toUI.setMsgArg(8193,
+				toUI.setMsgArg(UtilsNet.LOGIN_USER,
 						12, loginName);
 				break;
 				
@@ -284,13 +284,13 @@ public class WlanDeviceControl {
 				
 				if(1 == inform_status)
 				{
-					toUI.setMsgArg(8198, 7, "device online");
+					toUI.setMsgArg(UtilsNet.Sr_INFORM, 7, "device online");
 					break;
 				}
 				
 				dev = operate.queryDevice(version, netDevice.getDBname(), inform_drid);
 				if(dev == null){
-					toUI.setMsgArg(8197, 23, " no exist device !");
+					toUI.setMsgArg(UtilsNet.CONN_ERROR, 23, " no exist device !");
 					return;
 				}
 				String off_net_uuid = dev.getDBuuid();
@@ -325,7 +325,7 @@ public class WlanDeviceControl {
 					byte[] errorDridBytes = new byte[]{(byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff};
 					if(Arrays.equals(bindsDrid, errorDridBytes)){
 						String charterbindStr = "not exist this devices on server!";
-						toUI.setMsgArg(8197, 23, charterbindStr);
+						toUI.setMsgArg(UtilsNet.CONN_ERROR, 23, charterbindStr);
 						continue;
 					}
 					else{
@@ -345,7 +345,7 @@ public class WlanDeviceControl {
 							operate.UpDateDeviceDRID(version, netDevice.getDBname(), strUUID,SendPro.bytesToInt(bindsDrid));	
 						}
 					}
-					toUI.setMsgArg(4100,
+					toUI.setMsgArg(UtilsWlan.CONN_STATUS_MSG,
 							7, strUUID);
 				}
 				break;
@@ -388,7 +388,7 @@ public class WlanDeviceControl {
 					
 				operate.UpDateDevice(version, loginName, update_net_uuid, update_key);
 				
-				toUI.setMsgArg(8195,
+				toUI.setMsgArg(UtilsNet.BIND_DEVICE,
 						2, update_net_uuid);
 				break;
 
@@ -411,7 +411,7 @@ public class WlanDeviceControl {
 				
 				dev1 = operate.queryDevice(version, del_net_uuid, netDevice.getDBname());
 				if(dev1 == null){
-					toUI.setMsgArg(8197, 23, " no exist device !");
+					toUI.setMsgArg(UtilsNet.CONN_ERROR, 23, " no exist device !");
 					return;
 				}
 				DeviceFoo device = getTmpDevice(version, netDevice.getDBname(), del_net_uuid);
@@ -445,7 +445,7 @@ public class WlanDeviceControl {
 					operate.addDownloadDevice(version, loginName, strUUID, bindKey);
 				}
 
-				toUI.setMsgArg(8199,
+				toUI.setMsgArg(UtilsNet.DOWN_FINISH,
 						1, "download ok");
 				break;
 
@@ -454,7 +454,7 @@ public class WlanDeviceControl {
 				mRcv1 = RcvPro.createRcvSrValues(charterData);
 				if (mRcv1 == null)	return;
 				String charterStr = mRcv1.NetValuesString;
-				toUI.setMsgArg(8194,
+				toUI.setMsgArg(UtilsNet.REGISTER_USER,
 						11, charterStr);
 				break;
 
@@ -607,7 +607,7 @@ public class WlanDeviceControl {
 		if (duser == null) {
 			if (username.compareTo(UtilsNet.GUESTUSER) != 0) {
 				Jlog.d("XVXVXV", "  active--> 006  uuid: "+uuid);
-				toUI.setMsgArg(8197, -3,
+				toUI.setMsgArg(UtilsNet.CONN_ERROR, -3,
 						strUname);
 				return ERROR_CODE;
 			} else {
@@ -618,7 +618,7 @@ public class WlanDeviceControl {
 		if(foosList.deviceFoosList().size()>0){
 			for (DeviceFoo d : foosList.deviceFoosList()) {
 				if (getTmplistDevice(version,username,uuid)) {
-					toUI.setMsgArg(4100, 3, uuid);
+					toUI.setMsgArg(UtilsWlan.CONN_STATUS_MSG, 3, uuid);
 					return ERROR_CODE;
 				}
 				mergeThr.setNewDeviceThread(version, username, uuid, ip, port,h,deviceExistHandler);				
@@ -678,8 +678,8 @@ public class WlanDeviceControl {
 				dev.actSrKeyFun(version, username, uuid, init_codekey);
 		} else {
 
-			toUI.setMsgArg(8197,
-					0);
+			toUI.setMsgArg(UtilsNet.CONN_ERROR,
+					UtilsNet.ERR_SENDBUFCMD);
 		}
 
 	}
@@ -696,8 +696,8 @@ public class WlanDeviceControl {
 			else
 				dev.changeSrKeyFun(version, username, uuid, new_codekey);
 		} else {
-			toUI.setMsgArg(8197,
-					0);
+			toUI.setMsgArg(UtilsNet.CONN_ERROR,
+					UtilsNet.ERR_SENDBUFCMD);
 		}
 
 	}
@@ -712,7 +712,7 @@ public class WlanDeviceControl {
             else
                 dev.listenNetData(version, username, uuid, devClass, num, devCmd, data,pkgCode);
         }else{
-            toUI.setMsgArg(8197, 0);
+            toUI.setMsgArg(UtilsNet.CONN_ERROR, UtilsNet.ERR_SENDBUFCMD);
         }
 	}
 
@@ -723,7 +723,7 @@ public class WlanDeviceControl {
 			tcpSr.sendBindKeyCmd(version, uuid, dev.getDBekey());
 		}
         else
-			toUI.setMsgArg(8197,-3);
+			toUI.setMsgArg(UtilsNet.CONN_ERROR,-3);
 	}
 	
 	public void bindDevices(int version, String username){
@@ -734,7 +734,7 @@ public class WlanDeviceControl {
 				allUUIDs.append(device.getDBuuid());
 			tcpSr.sendBindAllDevices(version, allUUIDs.toString());
 		} else
-			toUI.setMsgArg(8197,-3);
+			toUI.setMsgArg(UtilsNet.CONN_ERROR,-3);
 	}
 
 	public void sendBindUpdateCmd(int version, String username, String uuid){
@@ -743,7 +743,7 @@ public class WlanDeviceControl {
 		if (netConnected && device != null && uuid.equals(device.getDBuuid()))
 			tcpSr.sendBindUpdateKeyCmd(version, uuid, device.getDBekey());	
 		else
-			toUI.setMsgArg(8197,-3);
+			toUI.setMsgArg(UtilsNet.CONN_ERROR,-3);
 
 	}
 	
@@ -756,7 +756,7 @@ public void sendBindDelCmd(int version, String username, String uuid){
 		if (netConnected && device != null && uuid.equals(device.getDBuuid()) && tmpNetDev!=null)
 			tcpSr.sendBindDelCmd(version, username, uuid);	
 		else
-			toUI.setMsgArg(8197,-3);
+			toUI.setMsgArg(UtilsNet.CONN_ERROR,-3);
 
 	}
 	
@@ -766,21 +766,21 @@ public void sendBindDelCmd(int version, String username, String uuid){
 			tcpSr.setDataFromUI(version, username, pwd);
 			tcpSr.sendLoginCmd(version, username, pwd);
 		}else
-			toUI.setMsgArg(8197, -3); 
+			toUI.setMsgArg(UtilsNet.CONN_ERROR, -3); 
 	}
 
 	public void sendRegisterCmd(int version, String username, String pwd){
 		if (netConnected)
 			tcpSr.sendRegisterCmd(version, username, pwd);  
 		else
-			toUI.setMsgArg(8197, -3); 
+			toUI.setMsgArg(UtilsNet.CONN_ERROR, -3); 
 	}
 	
 	public void sendDownloadCmd(int version, String username, String pwd){
         if (netConnected)
             tcpSr.sendDownloadCmd(version, username, pwd);
         else
-            toUI.setMsgArg(8197, -3);
+            toUI.setMsgArg(UtilsNet.CONN_ERROR, -3);
     }
 
 	public void clearProgress() {
