@@ -47,13 +47,13 @@ public class DeviceData {
 			}
 		}
 		
-		byte[] charter = sendp.proCharterByte((short) 19, valueEncode);
+		byte[] charter = sendp.proCharterByte(UtilsNet.DATA, valueEncode);
 
 		int sumBaosLen = 24 + charter.length;
 		
 		if(tagNet){
 			head = sendp.proNetSrSendHead(version, sumBaosLen, tmpSrid,
-					tmpDrid, (short) 6, SidNumbers++, codeAndType);
+					tmpDrid, UtilsNet.SEND_USER_DATA, SidNumbers++, codeAndType);
 		}else{
 			head = sendp.proTCPHead(version, sumBaosLen, SidNumbers++, codeAndType);
 		}
@@ -135,7 +135,7 @@ public class DeviceData {
 		}
 		
 		if(tagNet){
-			head = sendp.proNetSrSendHead(version, sumBaosLen, tmpSrid, tmpDrid, (short) 6, SidBaoOne, theSideType);
+			head = sendp.proNetSrSendHead(version, sumBaosLen, tmpSrid, tmpDrid, UtilsNet.SEND_USER_DATA, SidBaoOne, theSideType);
 		}else{
 			head = sendp.proTCPHead(version, sumBaosLen, SidBaoOne,theSideType);
 		}
@@ -161,7 +161,7 @@ public class DeviceData {
 		SidBaoOne = SidNumbers & 0x00ffffff;
 		
 		if(tagNet){
-			head = sendp.proNetSrSendHead(version, sumBaosLen, tmpSrid, tmpDrid, (short) 6, SidBaoOne, UtilsNet.CODE_NET_HEARTBEAT_TAG);
+			head = sendp.proNetSrSendHead(version, sumBaosLen, tmpSrid, tmpDrid, UtilsNet.SEND_USER_DATA, SidBaoOne, UtilsNet.CODE_NET_HEARTBEAT_TAG);
 		}else{
 			head = sendp.proTCPHead(version, sumBaosLen, SidNumbers,UtilsNet.CODE_NET_HEARTBEAT_TAG);
 		}
@@ -187,7 +187,7 @@ public class DeviceData {
 			int SidBaoOne;
 			SidBaoOne = SidBaos & 0x00ffffff;
 			head = sendp.proNetSrSendHead(version, sumBaosLen, tmpSrid,
-					tmpDrid, (short) 6, SidBaoOne, TypeTag);
+					tmpDrid, UtilsNet.SEND_USER_DATA, SidBaoOne, TypeTag);
 		} else {
 			head = sendp.proTCPHead(version, sumBaosLen, SidBaos, TypeTag);
 		}
@@ -211,7 +211,7 @@ public class DeviceData {
 		int SidBaoOne;
 		SidBaoOne = SidBaos & 0x00ffffff;
 		if(tagNet){
-			head = sendp.proNetSrSendHead(version, sumBaosLen, tmpSrid, tmpDrid, (short) 6, SidBaoOne, UtilsNet.CODE_COMFIRM_REPLY);
+			head = sendp.proNetSrSendHead(version, sumBaosLen, tmpSrid, tmpDrid, UtilsNet.SEND_USER_DATA, SidBaoOne, UtilsNet.CODE_COMFIRM_REPLY);
 		}else{
 			head = sendp.proTCPHead(version, sumBaosLen, SidBaos, UtilsNet.CODE_COMFIRM_REPLY);
 		}

@@ -1,6 +1,7 @@
 package com.cyritra.data;
 
 import com.cyritra.tools.SendPro;
+import com.cyritra.tools.UtilsNet;
 
 public class RcvServerStaticConstruct {
 	public int XXX;
@@ -28,7 +29,7 @@ public class RcvServerStaticConstruct {
 			}
 			mSrData.SrDevData = new byte[deviceDataLen];
 			System.arraycopy(allCharter, 4, mSrData.SrDevData, 0, deviceDataLen);
-			if (deviceTag == 9) {
+			if (deviceTag == UtilsNet.ERROR) {
 
 				mSrData.valueData = cs.byteToHexString(mSrData.SrDevData);
 			}else{

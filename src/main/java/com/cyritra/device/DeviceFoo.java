@@ -13,6 +13,7 @@ import com.cyritra.db.bean.DbDevices;
 import com.cyritra.debug.utils.Jlog;
 import com.cyritra.tools.BufChangeHex;
 import com.cyritra.tools.SendPro;
+import com.cyritra.tools.UtilsNet;
 
 public class DeviceFoo {
 	private boolean DBG = false;
@@ -323,7 +324,7 @@ public class DeviceFoo {
 			}
 		}
 
-		if (9 == datatagshort) {
+		if (UtilsNet.ERROR == datatagshort) {
 			Jlog.d(TAG, "error  = "
 					+ BufChangeHex.encodeHexStr(d_Plaintext));
 		} else {
@@ -408,7 +409,7 @@ public class DeviceFoo {
 	private boolean sendNetData(int myversion, byte[] jsonData) {
 		if (netThread != null && jsonData != null) {
 			setNetHeartBeatTime(System.currentTimeMillis());
-			return netThread.ServerSend(jsonData, (short) 6);
+			return netThread.ServerSend(jsonData, UtilsNet.SEND_USER_DATA);
 		}
 		return false;
 	}

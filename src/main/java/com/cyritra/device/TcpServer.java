@@ -238,7 +238,7 @@ public class TcpServer extends Thread {
 		public void run() {
 			byte[] mSid;
 			if (sendTimes < 3) {
-				ServerSend(sendTheBaos, (short) 6);
+				ServerSend(sendTheBaos, UtilsNet.SEND_USER_DATA);
 				SystemClock.sleep(1000);
 				sendTimes += 1;
 				mSid = new byte[4];
@@ -334,7 +334,7 @@ public class TcpServer extends Thread {
 		sendToRefreshHeartBeatTime(new_revData);
 		RcvPro rcvPr = new RcvPro().createRcvSrPro(new_revData);
 		ServerSend(new DeviceData().confirmBaos(true, rcvPr.SrVersion,
-				rcvPr.SrDrid, rcvPr.SrSrid, rcvPr.SrSid), (short) 6);
+				rcvPr.SrDrid, rcvPr.SrSrid, rcvPr.SrSid), UtilsNet.SEND_USER_DATA);
 	}
 
 	public boolean ServerSend(byte[] data, short cmd) {
@@ -478,45 +478,45 @@ public class TcpServer extends Thread {
 	}
 
 	public void sendRegisterCmd(int version, String name, String pwd) {
-		sendtoSr(version, sendpro.sendRegisterLoginCmd(version, (short) 0x06,
-				name, (short) 0x08, pwd, (short) 0x0f), (short) 0x0f);
+		sendtoSr(version, sendpro.sendRegisterLoginCmd(version, UtilsNet.USERNAME,
+				name, UtilsNet.PWD, pwd, UtilsNet.REGISTER), UtilsNet.REGISTER);
 
 	}
 
 	public void sendLoginCmd(int version, String name, String pwd) {
 		setDataFromUI(version, name, pwd);
-		sendtoSr(version, sendpro.sendRegisterLoginCmd(version, (short) 0x06,
-				name, (short) 0x08, pwd, (short) 0x01), (short) 0x01);
+		sendtoSr(version, sendpro.sendRegisterLoginCmd(version, UtilsNet.USERNAME,
+				name, UtilsNet.PWD, pwd, UtilsNet.LOGIN), UtilsNet.LOGIN);
 	}
 
 	public void sendBindDelCmd(int version, String name, String uuid) {
-		sendtoSr(version, sendpro.sendBindOne(version, (short) 0x8001, uuid,
-				(short) 0x11), (short) 0x11);
+		sendtoSr(version, sendpro.sendBindOne(version, UtilsNet.UUID, uuid,
+				UtilsNet.DELETEBIND), UtilsNet.DELETEBIND);
 
 	}
 
 	public void sendBindKeyCmd(int version, String nuuid, String dkey) {
 
-		sendtoSr(version, sendpro.sendBindOneKey(version, (short) 0x8001,
-				nuuid, (short) 0x08, dkey, (short) 0x09), (short) 0x09);
+		sendtoSr(version, sendpro.sendBindOneKey(version, UtilsNet.UUID,
+				nuuid, UtilsNet.PWD, dkey, UtilsNet.BIND_DEV), UtilsNet.BIND_DEV);
 	}
 
 	public void sendBindAllDevices(int version, String allUUIDs) {
 
-		sendtoSr(version, sendpro.sendBindAllDevices(version, (short) 0x8001,
-				allUUIDs, (short) 0x09), (short) 0x09);
+		sendtoSr(version, sendpro.sendBindAllDevices(version, UtilsNet.UUID,
+				allUUIDs, UtilsNet.BIND_DEV), UtilsNet.BIND_DEV);
 	}
 
 	public void sendBindUpdateKeyCmd(int version, String nuuid, String dkey) {
 
-		sendtoSr(version, sendpro.sendBindOneKey(version, (short) 0x8001,
-				nuuid, (short) 0x08, dkey, (short) 0x10), (short) 0x10);
+		sendtoSr(version, sendpro.sendBindOneKey(version, UtilsNet.UUID,
+				nuuid, UtilsNet.PWD, dkey, UtilsNet.UPDATEBIND), UtilsNet.UPDATEBIND);
 	}
 
 	public void sendDownloadCmd(int version, String name, String pwd) {
 
 		sendtoSr(version, sendpro.sendDownloadCmd(version,
-				(short) 0x12), (short) 0x12);
+				UtilsNet.DOWNFILE), UtilsNet.DOWNFILE);
 
 	}
 

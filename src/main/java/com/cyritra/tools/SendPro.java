@@ -66,7 +66,7 @@ public class SendPro {
 		byte[] UdpData = null;
 		byte[] allUdpData = null;
 		try {
-			value = proCharterByte((short) 0x13, dataBytes((short) 0xffff,(short) 0xffff,(short) 0x0000,0));
+			value = proCharterByte(UtilsNet.DATA, dataBytes((short) 0xffff,(short) 0xffff,(short) 0x0000,0));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -93,7 +93,7 @@ public class SendPro {
 		} else {
 			SidBaos = (SidBaos & 0x0ffffff) | (codeAndType << 24);
 		}
-		byte[] modeByte = contructShort((short) 0x4a4c);
+		byte[] modeByte = contructShort(UtilsNet.MODEJIELI);
 		byte[] versionByte = contructIntTo2B(version);
 		byte[] lenByte = contructIntTo2B(len);
 

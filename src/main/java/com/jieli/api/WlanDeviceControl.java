@@ -179,11 +179,11 @@ public class WlanDeviceControl {
 				netConnected = true;
 				break;
         	case 23:
-				if (dMsg.arg1 == 7) {
+				if (dMsg.arg1 == UtilsNet.SEND_DEV_DATA) {
 					RcvPro mTranData = new RcvPro();
 					mTranData = RcvPro.createRcvSrPro((byte[])dMsg.obj);
 					srToUIMsg(mTranData.SrVersion, mTranData.SrDrid,
-							mTranData.SrSrid, mTranData.SrCharterBuf, (short) 7);
+							mTranData.SrSrid, mTranData.SrCharterBuf, UtilsNet.SEND_DEV_DATA);
 				} else {
 					return;
 				}
@@ -226,7 +226,7 @@ public class WlanDeviceControl {
 
 		RcvServerStaticConstruct charterSer = RcvServerStaticConstruct
 				.createNetSrCharterBuf(ser.SrCharterBuf);
-		if (RcvServerStaticConstruct.deviceTag == 9) {
+		if (RcvServerStaticConstruct.deviceTag == UtilsNet.ERROR) {
 			toUI.setMsgArg(UtilsNet.CONN_ERROR,
 					22, charterSer.valueData);
 			return;
@@ -235,21 +235,21 @@ public class WlanDeviceControl {
 		if (tools.checkSrCMD(ser.SrCmd, netDevice.getDevCMD())) {
 			upToUIMsg(ser.SrVersion, ser.SrDrid, ser.SrSrid,
 					netDevice.getDevCMD(), ser.SrCharterBuf, netDevice);
-		} else if (7 == ser.SrCmd )
+		} else if (UtilsNet.SEND_DEV_DATA == ser.SrCmd )
 		{
 			sendMsgToHandler(deviceExistHandler, 23,
-					7,
+					UtilsNet.SEND_DEV_DATA,
 					netDevice.getDeviceData());
-		}else if (tools.checkSrCMD(ser.SrCmd, (short) 8)) {
+		}else if (tools.checkSrCMD(ser.SrCmd, UtilsNet.INFORM)) {
 			upToUIMsg(ser.SrVersion, ser.SrDrid, ser.SrSrid,
-					(short) 8, ser.SrCharterBuf, netDevice);
+					UtilsNet.INFORM, ser.SrCharterBuf, netDevice);
 		}
 	}
 
 	private void upToUIMsg(int version, int srid, int drid, short cmd, byte[] charterData, DDevices netDevice){
 		
 		switch (cmd) {
-			case 1:
+			case UtilsNet.LOGIN:
 				DbDevices dev;
 				RcvPro mRcv = new RcvPro();
 				mRcv = RcvPro.createRcvSr2Values(charterData);
@@ -264,7 +264,7 @@ public class WlanDeviceControl {
 						12, loginName);
 				break;
 				
-			case 8:
+			case UtilsNet.INFORM:
 				DDevices userBindsDev;
 				if (!hasBytes(charterData, 0, 12)) {
 					return;
@@ -301,7 +301,7 @@ public class WlanDeviceControl {
 				sendMsgToHandler(deviceExistHandler, 0, 8,
 						deviceNet);
 				break;
-			case 9:
+			case UtilsNet.BIND_DEV:
 				if (!hasBytes(charterData, 0, 4)) {
 					return;
 				}
@@ -350,7 +350,7 @@ public class WlanDeviceControl {
 				}
 				break;
 
-			case 16:
+			case UtilsNet.UPDATEBIND:
 				if (!hasBytes(charterData, 0, 4)) {
 					return;
 				}
@@ -392,7 +392,7 @@ public class WlanDeviceControl {
 						2, update_net_uuid);
 				break;
 
-			case 17:
+			case UtilsNet.DELETEBIND:
 				DbDevices dev1;
 				if (!hasBytes(charterData, 0, 4)) {
 					return;
@@ -420,7 +420,7 @@ public class WlanDeviceControl {
 						device);
 				break;
 
-			case 18:
+			case UtilsNet.DOWNFILE:
 				if (!hasBytes(charterData, 0, 4)) {
 					return;
 				}
@@ -449,7 +449,7 @@ public class WlanDeviceControl {
 						1, "download ok");
 				break;
 
-			case 15:
+			case UtilsNet.REGISTER:
 				RcvPro mRcv1 = new RcvPro();
 				mRcv1 = RcvPro.createRcvSrValues(charterData);
 				if (mRcv1 == null)	return;
@@ -466,7 +466,7 @@ public class WlanDeviceControl {
 	}
 	private void srToUIMsg(int srVersion, int srSrid, int srDrid,
 			byte[] charterData, short cmd) {
-		if (7 == cmd && charterData != null && charterData.length > 4){
+		if (UtilsNet.SEND_DEV_DATA == cmd && charterData != null && charterData.length > 4){
 			
 			byte[] rcvdata = new byte[2];
 			System.arraycopy(charterData, 0, rcvdata, 0, 2);
