@@ -257,7 +257,7 @@ public class MultideviceHub implements IPlayersCommon {
             }
             String key = null;
             switch (msg.what) {
-                case 13: // ACTION_SOCKET_IS_CLOSED
+                case ACTION_SOCKET_IS_CLOSED:
                     key = (String) msg.obj;
                     Jlog.e(TAG, "cmdClientData ACTION_SOCKET_IS_CLOSED=" + key);
                     removePlayer(key);
@@ -269,7 +269,7 @@ public class MultideviceHub implements IPlayersCommon {
                         return;
                     }
                     switch (msg.what) {
-                        case 1: // ACTION_START_OK，这里判断一下是不是最后一个到达
+                        case ACTION_START_OK: // 这里判断一下是不是最后一个到达
                             PlayStatus status = mCmdSocketManager.getPlayStatus(key);
                             Jlog.i(TAG, "cmdClientData ACTION_START_OK, status=" + status);
                             mStartOKQueue.put(key, key);
@@ -299,7 +299,7 @@ public class MultideviceHub implements IPlayersCommon {
                                 mSeekPosition = -1;
                             }
                             break;
-                        case 2: // ACTION_CACHE_OK
+                        case ACTION_CACHE_OK:
                             Jlog.i(TAG, "cmdClientData ACTION_CACHE_OK key=" + key);
                             mCacheOKQueue.put(key, key);
                             Jlog.i(TAG, "mCacheOKQueue=" + mCacheOKQueue.size() + ", mSelectedDeviceIP.size()=" + mSelectedDeviceIP.size());
@@ -317,11 +317,11 @@ public class MultideviceHub implements IPlayersCommon {
                                 }
                             }
                             break;
-                        case 6: // ACTION_HEART_BEAT_TIME_OUT
+                        case ACTION_HEART_BEAT_TIME_OUT:
                             Jlog.e(TAG, "cmdClientData ACTION_HEART_BEAT_TIME_OUT=" + key);
                             removePlayer(key);
                             break;
-                        case 7: // ACTION_PLAY_COMPLETE
+                        case ACTION_PLAY_COMPLETE:
                             Jlog.i(TAG, "cmdClientData ACTION_PLAY_COMPLETE=" + key);
                             if (mPlayInfo.getMasterIP().equals(key)) {
                                 if (mOnCompletionListener != null) {
@@ -332,21 +332,21 @@ public class MultideviceHub implements IPlayersCommon {
                                 }
                             }
                             break;
-                        case 8: // 播放位置
+                        case ACTION_TIME_POSITION: // 播放位置
                             if (mPlayInfo.getMasterIP().equals(key)) {
                                 if (mPlayPositionListener != null) {
                                     mPlayPositionListener.onPosition(msg.arg1);
                                 }
                             }
                             break;
-                        case 9: // ACTION_SEEK_POSITION
+                        case ACTION_SEEK_POSITION:
                             if (mPlayInfo.getMasterIP().equals(key)) {
                                 mSeekPosition = msg.arg1;
                                 Jlog.d(TAG, "ACTION_SEEK_POSITION mSeekPosition=" + mSeekPosition);
                                 stop();
                             }
                             break;
-                        case 10: // ACTION_RESTART
+                        case ACTION_RESTART:
                             Jlog.d(TAG, "ACTION_RESTART");
                             if (mPlayInfo.getMasterIP().equals(key)) {
                                 if (mOnPlayStatusListener != null) {
@@ -355,11 +355,11 @@ public class MultideviceHub implements IPlayersCommon {
                                 stop();
                             }
                             break;
-                        case 11: // 客户端名称
+                        case ACTION_FOUND_PLAY_DEVICE: // 客户端名称
                             String name = (String) msg.obj;
                             mCmdSocketManager.putClientName(key, name);
                             break;
-                        case 12: // 音频信息（音量）
+                        case ACTION_PLAYER_AUDIO_INFO_CHANGED: // 音频信息（音量）
                             if (mOnAudioInfoListener != null) {
                                 AudioInfo info = new AudioInfo();
                                 info.setKey(key);
@@ -367,17 +367,17 @@ public class MultideviceHub implements IPlayersCommon {
                                 mOnAudioInfoListener.onGetInfo(info);
                             }
                             break;
-                        case 14: // 上一曲
+                        case ACTION_RECEIVE_PREV: // 上一曲
                             if (mOnReceiveCmdListener != null) {
                                 mOnReceiveCmdListener.onPrevious();
                             }
                             break;
-                        case 15: // 下一曲
+                        case ACTION_RECEIVE_NEXT: // 下一曲
                             if (mOnReceiveCmdListener != null) {
                                 mOnReceiveCmdListener.onNext();
                             }
                             break;
-                        case 16: // 播放或暂停
+                        case ACTION_RECEIVE_PP: // 播放或暂停
                             if (mOnReceiveCmdListener != null) {
                                 mOnReceiveCmdListener.onPlayOrPause();
                             }
@@ -402,7 +402,7 @@ public class MultideviceHub implements IPlayersCommon {
         try {
             Jlog.e(TAG, "CMD_AUDIO_PROGRESS_SEEK =ACTION:SEEK:" + time);
             if (socket != null) {
-                socket.getOutputStream().write(("ACTION:SEEK:" + time + "\0").getBytes());
+                socket.getOutputStream().write((CMD_AUDIO_PROGRESS_SEEK + time + "\0").getBytes());
             } else {
                 Jlog.e(TAG, "Seek fail:socket is null");
             }
@@ -430,7 +430,7 @@ public class MultideviceHub implements IPlayersCommon {
                 OutputStream os = cmdSocket.getOutputStream();
                 if (os != null) {
                     Jlog.i(TAG, "CMD_PLAY! CMD_PLAY");
-                    os.write("ACTION:PLAY\0".getBytes());
+                    os.write(CMD_PLAY.getBytes());
                     // 播放
                     mCmdSocketManager.setPlayStatus(key, PlayStatus.Playing);
                     //开启UDP广播， 继续UDP同步
@@ -480,7 +480,7 @@ public class MultideviceHub implements IPlayersCommon {
                 return;
             }
             switch (msg.what) {
-                case 3: // ACTION_NEW_DATA_SOCKET，当有客户端连入才会调用
+                case ACTION_NEW_DATA_SOCKET: // 当有客户端连入才会调用
                     // socket已经链接，我可以开始发送数据
                     PlayStatus status = mCmdSocketManager.getPlayStatus(key);
                     Jlog.i(TAG, "ACTION_NEW_DATA_SOCKET status=" + status);
@@ -602,7 +602,7 @@ public class MultideviceHub implements IPlayersCommon {
             try {
                 cmdSocket
                         .getOutputStream()
-                        .write(("ACTION:START CACHE:" + fileSize + "\0")
+                        .write((CMD_START_CACHE + fileSize + "\0")
                                 .getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -610,7 +610,7 @@ public class MultideviceHub implements IPlayersCommon {
         } else {
             try {
                 cmdSocket.getOutputStream().write(
-                        "ACTION:START CACHE:102400\0".getBytes());
+                        (CMD_START_CACHE + 102400 + "\0").getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -634,7 +634,7 @@ public class MultideviceHub implements IPlayersCommon {
             os = cmdSocket.getOutputStream();
             if (os != null) {
                 Jlog.e(TAG, "CMD_STOP CMD_STOP");
-                os.write("ACTION:STOP\0".getBytes());
+                os.write(CMD_STOP.getBytes());
             } else {
                 Jlog.e(TAG, "os is null..");
             }
@@ -668,7 +668,7 @@ public class MultideviceHub implements IPlayersCommon {
         if (status == PlayStatus.Playing) {
             try {
                 os = cmdSocket.getOutputStream();
-                os.write("ACTION:PAUSE\0".getBytes());
+                os.write(CMD_PAUSE.getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
@@ -695,7 +695,7 @@ public class MultideviceHub implements IPlayersCommon {
         } else if (status == PlayStatus.Paused) {
             try {
                 os = cmdSocket.getOutputStream();
-                os.write("ACTION:PLAY\0".getBytes());
+                os.write(CMD_PLAY.getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
@@ -741,7 +741,7 @@ public class MultideviceHub implements IPlayersCommon {
         Socket socket = mCmdSocketManager.getSocket(key);
         if (socket != null) {
             try {
-                socket.getOutputStream().write("ACTION:SYS_GET\0".getBytes());
+                socket.getOutputStream().write(CMD_GET_PLAYER_VOL.getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -758,7 +758,7 @@ public class MultideviceHub implements IPlayersCommon {
         Socket socket = mCmdSocketManager.getSocket(key);
         if (socket != null) {
             try {
-                socket.getOutputStream().write(("ACTION:SYS_SET VOL:" + volume + "\0").getBytes());
+                socket.getOutputStream().write((CMD_SET_PLAYER_VOL + volume + "\0").getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -862,7 +862,7 @@ public class MultideviceHub implements IPlayersCommon {
         if (status == PlayStatus.Playing || status == PlayStatus.Paused) {
             try {
                 os = cmdSocket.getOutputStream();
-                os.write("ACTION:PAUSE\0".getBytes());
+                os.write(CMD_PAUSE.getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
                 return;

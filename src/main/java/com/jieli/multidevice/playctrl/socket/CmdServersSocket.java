@@ -38,7 +38,7 @@ public class CmdServersSocket implements IPlayersCommon {
 		mCmdClientDataCallBack = callBack;
 		try { 
 			mCmdSocketManager = CmdSocketManager.getInstence();
-			serverSocket = new ServerSocket(1234);
+			serverSocket = new ServerSocket(CMD_PORT);
 			Log.d(TAG, "Create CmdServerSocket success!");
 			new Thread(waitClientConnection).start();
 

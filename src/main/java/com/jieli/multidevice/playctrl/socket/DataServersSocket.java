@@ -37,7 +37,7 @@ public class DataServersSocket implements IPlayersCommon {
 		mDataClientDataCallBack = callBack;
 		try { 
 			mDataSocketManager = DataSocketManager.getInstence();
-			serverSocket = new ServerSocket(5678);
+			serverSocket = new ServerSocket(DATA_PORT);
 			Jlog.d(TAG, "Create DataServerSocket success!");
 			new Thread(waitClientConnection).start();
 		} catch (IOException e) {
@@ -106,7 +106,7 @@ public class DataServersSocket implements IPlayersCommon {
 						
 						// 通知有新的数据连接
 						Message handleMsg = Message.obtain();
-						handleMsg.what = 3;
+						handleMsg.what = ACTION_NEW_DATA_SOCKET;
 						mDataClientDataCallBack.getClientData(handleMsg, mSocket);
 						
 					} catch (IOException e) {

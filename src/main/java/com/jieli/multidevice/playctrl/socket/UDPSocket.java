@@ -46,11 +46,11 @@ public class UDPSocket implements IPlayersCommon {
     }
 
     private byte[] combineActiveUDPData() {
-        return "MSSDP:CMD PORT:1234,DATA PORT:5678,ACTION:ACTIVE\0".getBytes();
+        return (DISCOVER_CMD_PORT + CMD_PORT + DISCOVER_DATA_PORT + DATA_PORT + DISCOVER_ACTIVE_DEVICE).getBytes();
     }
 
     private byte[] combineReplyUDPData() {
-        return "MSSDP:CMD PORT:1234,DATA PORT:5678,ACTION:REPLY\0".getBytes();
+        return (DISCOVER_CMD_PORT + CMD_PORT + DISCOVER_DATA_PORT + DATA_PORT + DISCOVER_ACK_DEVICE).getBytes();
     }
 
     /**
@@ -224,7 +224,7 @@ public class UDPSocket implements IPlayersCommon {
                         // only the bytes of this packet, the buffer is reused
                         mReceiveContent = new String(recbuffer, 0, mRcvDatagramPacket.getLength()).trim();
                         if (!TextUtils.isEmpty(mReceiveContent)) {
-                            if (mReceiveContent.equals("MSSDP:SEARCH")) {
+                            if (mReceiveContent.equals(DISCOVER_SEARCH)) {
                                 sendBroadcastData(sendBroadcastReplyData);
                             }
                         }

@@ -82,7 +82,7 @@ public class CmdThread extends BaseThread implements IPlayersCommon {
                 if (b < 0 && len == 0) {
                     Jlog.e(TAG, "CMD socket is closed.");
                     Message msg = Message.obtain();
-                    msg.what = 13;// socket error
+                    msg.what = ACTION_SOCKET_IS_CLOSED;// socket error
                     msg.obj = mKey;
                     mCmdClientDataCallBack.getClientData(msg, mSocket);
                     stopRunning(true);
@@ -95,18 +95,18 @@ public class CmdThread extends BaseThread implements IPlayersCommon {
                 Jlog.e(TAG, "onCmdSocketReceive read error, mReceiveHeartBeatTime=" + mReceiveHeartBeatTime);
                 if (mReceiveHeartBeatTime > HEART_BEAT_TIME_OUT) {
                     Message msg = Message.obtain();
-                    msg.what = 6;// keep alive timeout
+                    msg.what = ACTION_HEART_BEAT_TIME_OUT;// keep alive timeout
                     mCmdClientDataCallBack.getClientData(msg, mSocket);
                     mReceiveHeartBeatTime = 0;
                     stopRunning(true);
                     return;
                 } else {
                     try {
-                        mSocket.getOutputStream().write("ACTION:HEART\0".getBytes());
+                        mSocket.getOutputStream().write(CMD_KEEP_ALIVE.getBytes());
                     } catch (IOException e1) {
                         Jlog.e(TAG, "Socket write error:KEEP_ALIVE");
                         Message msg = Message.obtain();
-                        msg.what = 13;// socket error
+                        msg.what = ACTION_SOCKET_IS_CLOSED;// socket error
                         msg.obj = mKey;
                         mCmdClientDataCallBack.getClientData(msg, mSocket);
                         stopRunning(true);
@@ -127,32 +127,32 @@ public class CmdThread extends BaseThread implements IPlayersCommon {
                 }
                 str = strArray[0];
 
-                if (str.equals("ACTION:START_OK")) {
+                if (str.equals(CMD_START_OK)) {
                     Message msg = Message.obtain();
-                    msg.what = 1;
+                    msg.what = ACTION_START_OK;
                     mCmdClientDataCallBack.getClientData(msg, mSocket);
-                } else if (str.equals("ACTION:CACHE_OK")) {
+                } else if (str.equals(CMD_CACHE_OK)) {
                     Message msg = Message.obtain();
-                    msg.what = 2;
+                    msg.what = ACTION_CACHE_OK;
                     mCmdClientDataCallBack.getClientData(msg, mSocket);
-                } else if (str.equals("ACTION:RESTART")) {
+                } else if (str.equals(CMD_RESTART)) {
                     Message msg = Message.obtain();
-                    msg.what = 10;
+                    msg.what = ACTION_RESTART;
                     mCmdClientDataCallBack.getClientData(msg, mSocket);
-                } else if (str.equals("ACTION:PRE")) {
+                } else if (str.equals(CMD_RECEIVE_PRE)) {
                     Jlog.i(TAG, "CMD_RECEIVE_PRE=");
                     Message msg = Message.obtain();
-                    msg.what = 14;
+                    msg.what = ACTION_RECEIVE_PREV;
                     mCmdClientDataCallBack.getClientData(msg, mSocket);
-                } else if (str.equals("ACTION:NEXT")) {
+                } else if (str.equals(CMD_RECEIVE_NEXT)) {
                     Jlog.i(TAG, "CMD_RECEIVE_NEXT=");
                     Message msg = Message.obtain();
-                    msg.what = 15;
+                    msg.what = ACTION_RECEIVE_NEXT;
                     mCmdClientDataCallBack.getClientData(msg, mSocket);
-                } else if (str.equals("ACTION:PP")) {
+                } else if (str.equals(CMD_RECEIVE_PP)) {
                     Jlog.i(TAG, "CMD_RECEIVE_PP=");
                     Message msg = Message.obtain();
-                    msg.what = 16;
+                    msg.what = ACTION_RECEIVE_PP;
                     mCmdClientDataCallBack.getClientData(msg, mSocket);
                 } else {
                     try {
@@ -192,7 +192,7 @@ public class CmdThread extends BaseThread implements IPlayersCommon {
         String name = jsonObject.optString("name");
         Jlog.d(TAG, "name=" + name);
         Message msg = Message.obtain();
-        msg.what = 11;
+        msg.what = ACTION_FOUND_PLAY_DEVICE;
         msg.obj = name;
         mCmdClientDataCallBack.getClientData(msg, mSocket);
     }
@@ -201,7 +201,7 @@ public class CmdThread extends BaseThread implements IPlayersCommon {
         int seek = jsonObject.optInt("seek");
         if (-1 != seek) {
             Message msg = Message.obtain();
-            msg.what = 9;
+            msg.what = ACTION_SEEK_POSITION;
             msg.arg1 = seek;
             mCmdClientDataCallBack.getClientData(msg, mSocket);
         }
@@ -225,7 +225,7 @@ public class CmdThread extends BaseThread implements IPlayersCommon {
         mLastTimePosition = time;
 
         Message msg = Message.obtain();
-        msg.what = 8;
+        msg.what = ACTION_TIME_POSITION;
         msg.arg1 = time;
         mCmdClientDataCallBack.getClientData(msg, mSocket);
 
@@ -234,7 +234,7 @@ public class CmdThread extends BaseThread implements IPlayersCommon {
             mFileOver = true;
             mTime = 0;
             Message msgPlayFinished = Message.obtain();
-            msgPlayFinished.what = 7;
+            msgPlayFinished.what = ACTION_PLAY_COMPLETE;
             mCmdClientDataCallBack.getClientData(msgPlayFinished, mSocket);
             return;
         }
@@ -250,7 +250,7 @@ public class CmdThread extends BaseThread implements IPlayersCommon {
         int channel = mJsonObj.optInt("channel");
         Jlog.e(TAG, "volume--->" + volume + ",channel--->" + channel);
         Message msg = Message.obtain();
-        msg.what = 12;
+        msg.what = ACTION_PLAYER_AUDIO_INFO_CHANGED;
         msg.arg1 = volume;
         msg.arg2 = channel;
         mCmdClientDataCallBack.getClientData(msg, mSocket);

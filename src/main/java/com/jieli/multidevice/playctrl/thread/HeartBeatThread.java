@@ -88,7 +88,7 @@ public class HeartBeatThread extends BaseThread implements IPlayersCommon {
                         e.printStackTrace();
                         Jlog.e(TAG, "HeartBeatThread error 00.");
                         Message msg = Message.obtain();
-                        msg.what = 6;// keep alive timeout
+                        msg.what = ACTION_HEART_BEAT_TIME_OUT;// keep alive timeout
                         mCmdClientDataCallBack.getClientData(msg, mSocket);
                         mIsStop = true;
                         e.printStackTrace();
@@ -102,11 +102,11 @@ public class HeartBeatThread extends BaseThread implements IPlayersCommon {
                         e.printStackTrace();
                     }
                     try {
-                        mOutputStream.write("ACTION:HEART\0".getBytes());
+                        mOutputStream.write(CMD_KEEP_ALIVE.getBytes());
                     } catch (IOException e) {
                         Jlog.w(TAG, "Maybe socket is closed.");
                         Message msg = Message.obtain();
-                        msg.what = 6;// keep alive timeout
+                        msg.what = ACTION_HEART_BEAT_TIME_OUT;// keep alive timeout
                         mCmdClientDataCallBack.getClientData(msg, mSocket);
                         mIsStop = true;
                         e.printStackTrace();
@@ -115,7 +115,7 @@ public class HeartBeatThread extends BaseThread implements IPlayersCommon {
                     mReceiveHeartBeatTime++;
                     if (mReceiveHeartBeatTime > HEART_BEAT_TIME_OUT) {
                         Message msg = Message.obtain();
-                        msg.what = 6;// keep alive timeout
+                        msg.what = ACTION_HEART_BEAT_TIME_OUT;// keep alive timeout
                         mCmdClientDataCallBack.getClientData(msg, mSocket);
                         mIsStop = true;
                         return;
