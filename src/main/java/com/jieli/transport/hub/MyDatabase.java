@@ -108,11 +108,11 @@ class MyDatabase {
     	 /*** 若不存在，则建立表 ***/
          String sqlCmd = String.format("CREATE TABLE IF NOT EXISTS [%s] " + "(%s INTEGER PRIMARY KEY AUTOINCREMENT, "
          		+ "%s INTEGER, %s BOOLEAN, %s INTEGER, %s BLOB )", FILE_PATH_ITEMS_TABLE,
-         		"_id",
-         		"_parent_id",
-         		"_subitem_crc",
-         		"_visit",
-         		"_rawdata");  
+         		FilePathItem.STR_ITEM_ID,
+         		FilePathItem.STR_PARENT_ID,
+         		FilePathItem.STR_SUBITEM_CRC,
+         		FilePathItem.STR_VISIT_FLAG,
+         		FilePathItem.STR_RECEIVED_RAWDATA);  
          
          try {
 			dbWritable.execSQL(sqlCmd);
@@ -134,11 +134,11 @@ class MyDatabase {
 	    	/*** 若不存在，则建立表 ***/
 	        String sqlCmd = String.format("CREATE TABLE IF NOT EXISTS [%s] " + "(%s INTEGER PRIMARY KEY AUTOINCREMENT, "
 	        		+ "%s INTEGER, %s BOOLEAN, %s INTEGER, %s BLOB )", FILE_PATH_ITEMS_TABLE,
-	        		"_id",
-	        		"_parent_id",
-	        		"_subitem_crc",
-	        		"_visit",
-	        		"_rawdata");  
+	        		FilePathItem.STR_ITEM_ID,
+	        		FilePathItem.STR_PARENT_ID,
+	        		FilePathItem.STR_SUBITEM_CRC,
+	        		FilePathItem.STR_VISIT_FLAG,
+	        		FilePathItem.STR_RECEIVED_RAWDATA);  
 	                
 	        dbWritable.execSQL(sqlCmd);
 	        
@@ -178,13 +178,13 @@ class MyDatabase {
 	        
 	        Cursor cursor = dbWritable.query(FILE_PATH_ITEMS_TABLE, new String[]{}, null, null, null, null, null);
 	        while(cursor.moveToNext()){
-	    	        byte[] rawbuf = cursor.getBlob(cursor.getColumnIndex("_rawdata"));
+	    	        byte[] rawbuf = cursor.getBlob(cursor.getColumnIndex(FilePathItem.STR_RECEIVED_RAWDATA));
 	    	        FilePathItem item = FilePathItem.create(rawbuf);
 	    	        if (item != null) {
-	    	        	item.mId = cursor.getInt(cursor.getColumnIndex("_id"));
-	    	        	item.mParentId = cursor.getInt(cursor.getColumnIndex("_parent_id"));
-	    	        	item.mSubItemsCrc = (short)cursor.getInt(cursor.getColumnIndex("_subitem_crc"));
-	    	        	item.mIsJustVisit = cursor.getInt(cursor.getColumnIndex("_visit")) == 0 ? false : true;
+	    	        	item.mId = cursor.getInt(cursor.getColumnIndex(FilePathItem.STR_ITEM_ID));
+	    	        	item.mParentId = cursor.getInt(cursor.getColumnIndex(FilePathItem.STR_PARENT_ID));
+	    	        	item.mSubItemsCrc = (short)cursor.getInt(cursor.getColumnIndex(FilePathItem.STR_SUBITEM_CRC));
+	    	        	item.mIsJustVisit = cursor.getInt(cursor.getColumnIndex(FilePathItem.STR_VISIT_FLAG)) == 0 ? false : true;
 	    	        	list.add(item);
 	    	        }
 	    	    	 
@@ -202,11 +202,11 @@ class MyDatabase {
 	   		    return -1;
 	   	    }
 	       ContentValues values = new ContentValues();
-	       values.put("_id",(Integer)null); 
-	       values.put("_parent_id",item.mParentId); 
-	       values.put("_subitem_crc",item.mSubItemsCrc); 
-	       values.put("_visit",item.mIsJustVisit); 
-	       values.put("_rawdata",item.mRawDataBuf); 
+	       values.put(FilePathItem.STR_ITEM_ID,(Integer)null); 
+	       values.put(FilePathItem.STR_PARENT_ID,item.mParentId); 
+	       values.put(FilePathItem.STR_SUBITEM_CRC,item.mSubItemsCrc); 
+	       values.put(FilePathItem.STR_VISIT_FLAG,item.mIsJustVisit); 
+	       values.put(FilePathItem.STR_RECEIVED_RAWDATA,item.mRawDataBuf); 
 	       return dbWritable.insert("[" + FILE_PATH_ITEMS_TABLE + "]", null, values);
 	 }
 	    
@@ -218,12 +218,12 @@ class MyDatabase {
 	    		Log.e(TAG, "Database is unusable, open it first!");
 	   		    return 0;
 	   	    }
-	       String where = "_id" + "=?";
+	       String where = FilePathItem.STR_ITEM_ID + "=?";
 	       String[] values = {Integer.toString(item.mId)};
 	       ContentValues contentValues = new ContentValues();
-	       contentValues.put("_subitem_crc", item.mSubItemsCrc);
-	       contentValues.put("_visit", item.mIsJustVisit);
-	       contentValues.put("_rawdata",item.mRawDataBuf); 
+	       contentValues.put(FilePathItem.STR_SUBITEM_CRC, item.mSubItemsCrc);
+	       contentValues.put(FilePathItem.STR_VISIT_FLAG, item.mIsJustVisit);
+	       contentValues.put(FilePathItem.STR_RECEIVED_RAWDATA,item.mRawDataBuf); 
 	       return dbWritable.update("[" + FILE_PATH_ITEMS_TABLE + "]", contentValues, where, values);
 	 }
 	    
@@ -235,7 +235,7 @@ class MyDatabase {
 	    		Log.e(TAG, "Database is unusable, open it first!");
 	   		    return 0;
 	   	    }
-	       String where = "_id" + "=?";
+	       String where = FilePathItem.STR_ITEM_ID + "=?";
 	       String[] values = {Integer.toString(item.mId)};
 	       return dbWritable.delete("[" + FILE_PATH_ITEMS_TABLE + "]", where, values);
 	 }
