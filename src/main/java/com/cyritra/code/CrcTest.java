@@ -22,8 +22,7 @@ public class CrcTest {
 
 	// 把8位整数转化成32字整数
 	private static int byteToInteger(byte b) {
-		int value = (b & 255);
-		return value;
+		return b & 255;
 	}
 
 }

@@ -82,9 +82,7 @@ public class DepartPlaintext {
     }
 
     public int byte2Int(byte[] verByte){
-        int version = 0;
-        version = (int) (((verByte[0] << 8) & 0xff00) | ((verByte[1]) & 0xff));
-        return version;
+        return ((verByte[0] << 8) & 0xff00) | ((verByte[1]) & 0xff);
     }
 
     private String T_UUID = "tcp_uuid";

@@ -123,8 +123,7 @@ public class DeviceData {
 	public byte[] confirmBaos(boolean tagNet, int version, int tmpSrid, int tmpDrid, int SidBaos){
 		
 		int sumBaosLen = 24;
-		int SidBaoOne;
-		SidBaoOne = SidBaos & 0x00ffffff;
+		int SidBaoOne = SidBaos & 0x00ffffff;
 		byte theSideType = 0x00;
 		byte SidType = (byte) ((SidBaos >> 24) & 0x000000ff);
 
@@ -157,8 +156,7 @@ public class DeviceData {
 	public byte[] heartBeatPackage(boolean tagNet, int version, int tmpSrid, int tmpDrid){
 		
 		int sumBaosLen = 24;
-		int SidBaoOne;
-		SidBaoOne = SidNumbers & 0x00ffffff;
+		int SidBaoOne = SidNumbers & 0x00ffffff;
 		
 		if(tagNet){
 			head = sendp.proNetSrSendHead(version, sumBaosLen, tmpSrid, tmpDrid, UtilsNet.SEND_USER_DATA, SidBaoOne, UtilsNet.CODE_NET_HEARTBEAT_TAG);
@@ -184,8 +182,7 @@ public class DeviceData {
 		int sumBaosLen = 24 + charterdata.length;
 		byte TypeTag = (byte) ((SidBaos >> 24) & 0x000000ff);
 		if (tagNet) {
-			int SidBaoOne;
-			SidBaoOne = SidBaos & 0x00ffffff;
+			int SidBaoOne = SidBaos & 0x00ffffff;
 			head = sendp.proNetSrSendHead(version, sumBaosLen, tmpSrid,
 					tmpDrid, UtilsNet.SEND_USER_DATA, SidBaoOne, TypeTag);
 		} else {
@@ -208,8 +205,7 @@ public class DeviceData {
 	public byte[] sendErrorBaos(boolean tagNet, int version, int tmpSrid, int tmpDrid, int SidBaos, byte[] charterdata){
 
 		int sumBaosLen = 24 + charterdata.length;
-		int SidBaoOne;
-		SidBaoOne = SidBaos & 0x00ffffff;
+		int SidBaoOne = SidBaos & 0x00ffffff;
 		if(tagNet){
 			head = sendp.proNetSrSendHead(version, sumBaosLen, tmpSrid, tmpDrid, UtilsNet.SEND_USER_DATA, SidBaoOne, UtilsNet.CODE_COMFIRM_REPLY);
 		}else{

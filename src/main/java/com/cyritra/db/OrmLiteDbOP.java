@@ -33,8 +33,7 @@ public class OrmLiteDbOP {
 
 	public List<DbDevices> queryDevices(int version, String username) {
 		int userid = queryUserId(version, username);
-		List<DbDevices> devs = mDeviceDao.queryDevices(version, userid);
-		return devs;
+		return mDeviceDao.queryDevices(version, userid);
 	}
 
 	public void addDeviceWlantest(String user, String uui, int version,

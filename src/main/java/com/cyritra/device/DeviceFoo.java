@@ -275,8 +275,7 @@ public class DeviceFoo {
 	private boolean sendJData(byte[] jsonData) {
 		if (dev_thread != null && jsonData != null) {
 			setHeartExistTime(System.currentTimeMillis());// 记录数据发送时间
-			boolean ret = dev_thread.sendWlanData(jsonData);
-			return ret;
+			return dev_thread.sendWlanData(jsonData);
 		}
 		return false;
 	}

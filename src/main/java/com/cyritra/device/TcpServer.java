@@ -155,7 +155,7 @@ public class TcpServer extends Thread {
 
 	private void sendToRefreshHeartBeatTime(byte[] baoData) {
 		existSrSendPkg = 0;
-		RcvPro rcvPr = new RcvPro().createRcvSrPro(baoData);
+		RcvPro rcvPr = RcvPro.createRcvSrPro(baoData);
 		DbDevices dev = operate.queryDevice(Nversion, Nname, rcvPr.SrSrid);
 		if (dev != null && rcvPr.SrSrid != 0) {
 			String refresh_net_uuid = dev.getDBuuid();
@@ -190,7 +190,6 @@ public class TcpServer extends Thread {
 					continue;
 				}
 
-				lens = -1;
 				lens = ins.read(revData);
 
 				if (lens < 0) {
@@ -253,8 +252,7 @@ public class TcpServer extends Thread {
 			if (null == sendTheBaos || sendTheBaos.length < 24) {
 				return null;
 			}
-			RcvPro rcvPr = new RcvPro();
-			rcvPr = RcvPro.createRcvSrPro(sendTheBaos);
+			RcvPro rcvPr = RcvPro.createRcvSrPro(sendTheBaos);
 			return new DeviceData().addSidBaos(true, rcvPr.SrVersion,
 						rcvPr.SrSrid, rcvPr.SrDrid, rcvPr.SrSid,
 						rcvPr.SrCharterBuf);
@@ -332,7 +330,7 @@ public class TcpServer extends Thread {
 
 	private void sendSrconfirmBaos(byte[] new_revData) {
 		sendToRefreshHeartBeatTime(new_revData);
-		RcvPro rcvPr = new RcvPro().createRcvSrPro(new_revData);
+		RcvPro rcvPr = RcvPro.createRcvSrPro(new_revData);
 		ServerSend(new DeviceData().confirmBaos(true, rcvPr.SrVersion,
 				rcvPr.SrDrid, rcvPr.SrSrid, rcvPr.SrSid), UtilsNet.SEND_USER_DATA);
 	}
@@ -369,7 +367,6 @@ public class TcpServer extends Thread {
 				return false;
 			}
 
-			rc = new RcvPro();
 			rc = RcvPro.createRcvSrPro(data);
 			comfirmSid = (rc.SrSid >> 24);
 			if (comfirmSid == 0x03 || comfirmSid == 0x13) {
@@ -425,8 +422,7 @@ public class TcpServer extends Thread {
 	}
 
 	public void sendMsgToHandler(Handler hand, int w, int arg, Object o) {
-		Message ipMsg;
-		ipMsg = new Message();
+		Message ipMsg = new Message();
 		ipMsg.what = w;
 		ipMsg.arg1 = arg;
 		ipMsg.obj = o;

@@ -237,8 +237,7 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 			if (mSendBufSo != null) {
 				mSendBufSo.addBuf(value); // 将要发送的数据加入到发送的队列中
 
-				new RcvPro(); // 验证发送的数据包
-				rc = RcvPro.createRcvSrPro(value);
+				rc = RcvPro.createRcvSrPro(value); // 验证发送的数据包
 
 				comfirmSid = rc.SrSid >> 24;
 
@@ -277,8 +276,7 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 			mSendBufSo = new SendSocket();
 		mSendBufSo.addBuf(value); // 将要发送的数据加入到发送的队列中
 
-		new RcvPro(); // 验证发送的数据包
-		rc = RcvPro.createRcvSrPro(value);
+		rc = RcvPro.createRcvSrPro(value); // 验证发送的数据包
 
 		comfirmSid = rc.SrSid >> 24;
 
@@ -305,7 +303,6 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 	 * 判断SID是否相同，相同则取消重新转发 <br/>
 	 */
 	protected void cancleSendLastBuf(byte[] buf) {
-		new RcvPro();
 		rc = RcvPro.createRcvSrPro(buf);
 
 		int comfirmSid = rc.SrSid & 0x00ffffff;
@@ -361,8 +358,7 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 			return;
 
 		mJDevice.setHeartExistTime(System.currentTimeMillis());
-		RcvPro rcvData = new RcvPro();
-		rcvData = RcvPro.createRcvSrPro(new_revData);
+		RcvPro rcvData = RcvPro.createRcvSrPro(new_revData);
 		DeviceData mDeviceData = new DeviceData();
 		byte[] confirmBaos = mDeviceData.confirmBaos(false, rcvData.SrVersion,
 				rcvData.SrDrid, rcvData.SrSrid, rcvData.SrSid);
@@ -451,16 +447,12 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 	public void onDataReceived(boolean isHandleOK, byte[] buf) {
 		if (isHandleOK) {
 			mJDevice.setHeartExistTime(System.currentTimeMillis());
-			int length = buf.length;
 			rcvWlanData(buf);
 		}
 	}
 
 	@Override
 	public void onDataSended(boolean mSendFlag, byte[] buf) {
-		if (mSendFlag) {
-			int length = buf.length;
-		}
 	}
 
 	// 硬件连接完毕，启动接收

@@ -180,8 +180,7 @@ public class WlanDeviceControl {
 				break;
         	case 23:
 				if (dMsg.arg1 == UtilsNet.SEND_DEV_DATA) {
-					RcvPro mTranData = new RcvPro();
-					mTranData = RcvPro.createRcvSrPro((byte[])dMsg.obj);
+					RcvPro mTranData = RcvPro.createRcvSrPro((byte[])dMsg.obj);
 					srToUIMsg(mTranData.SrVersion, mTranData.SrDrid,
 							mTranData.SrSrid, mTranData.SrCharterBuf, UtilsNet.SEND_DEV_DATA);
 				} else {
@@ -251,8 +250,7 @@ public class WlanDeviceControl {
 		switch (cmd) {
 			case UtilsNet.LOGIN:
 				DbDevices dev;
-				RcvPro mRcv = new RcvPro();
-				mRcv = RcvPro.createRcvSr2Values(charterData);
+				RcvPro mRcv = RcvPro.createRcvSr2Values(charterData);
 				loginName = mRcv.NetloginName;
 				loginSrid = mRcv.NetValues_srid;
 				Jlog.d(TAG, loginName+":"+loginSrid);
@@ -450,8 +448,7 @@ public class WlanDeviceControl {
 				break;
 
 			case UtilsNet.REGISTER:
-				RcvPro mRcv1 = new RcvPro();
-				mRcv1 = RcvPro.createRcvSrValues(charterData);
+				RcvPro mRcv1 = RcvPro.createRcvSrValues(charterData);
 				if (mRcv1 == null)	return;
 				String charterStr = mRcv1.NetValuesString;
 				toUI.setMsgArg(UtilsNet.REGISTER_USER,

@@ -66,8 +66,7 @@ public class StoreDBFile {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
 				.format(new Date());
 		String filename = timeStamp + "_DOWN_DEVS.txt";
-		String filePath = createNewFile(filename);
-		return filePath;
+		return createNewFile(filename);
 	}
 	
 	/**
