@@ -55,8 +55,7 @@ public class DataFormat {
 		byte[] data = new byte[len];
 		Random r = new Random();
 		for(i = 0; i<len ;i++){
-			int i1 = r.nextInt(93) + 33;
-			data[i] = (byte)i1;
+			data[i] = (byte) (r.nextInt(93) + 33);
 		}
 		return new String(data);
 	}

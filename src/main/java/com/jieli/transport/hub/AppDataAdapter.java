@@ -182,8 +182,7 @@ final class AppDataAdapter
 	/**获取某一节点的子节点列表*/
 	public List<FilePathItem> getShownFilePathItemList(int pathid)
 	{
-		List<FilePathItem> list=getSubPathFileList(pathid);
-		return list;
+		return getSubPathFileList(pathid);
 	}
 
 

@@ -83,7 +83,7 @@ class BTCFrameAdapter{
 	
 	public byte[] getReadDirCmdFrame(byte[] pathbuf,int crc,boolean ispath){
 		BTCBW mBTCBW = new BTCBW();
-		mBTCBW.BTCBW_tag = (int)mRandom.nextInt();
+		mBTCBW.BTCBW_tag = mRandom.nextInt();
 		
 		//path[0] is a 8 bits param
 		mBTCBW.BTCBW_DataTransferLength = pathbuf.length+1;
@@ -106,10 +106,10 @@ class BTCFrameAdapter{
 	
 	public int getBTCFrameTag(byte[] buf){
 		if(buf.length > 15){
-			int signature = (int)(buf[0]<<24)|(int)((buf[1])<<16)&0xFF0000 | (int)((buf[2])<<8)&0xFF00 | (int)(buf[3])&0x00FF;
+			int signature = (buf[0]<<24)|((buf[1])<<16)&0xFF0000 | ((buf[2])<<8)&0xFF00 | (buf[3])&0x00FF;
 			
 			if(signature  == 1246511700 ){
-				return (int)((buf[4]<<24)|(int)((buf[5]<<16))&0xFF0000 | (int)((buf[6]<<8))&0xFF00 | (int)(buf[7])&0x00FF);
+				return (buf[4]<<24)|(buf[5]<<16)&0xFF0000 | (buf[6]<<8)&0xFF00 | (buf[7])&0x00FF;
 			}
 			else
 				return -1;
@@ -121,7 +121,7 @@ class BTCFrameAdapter{
 	
 	public byte[] getControlCmdFrame(short operation,int param){
 		BTCBW mBTCBW = new BTCBW();
-		mBTCBW.BTCBW_tag = (int)mRandom.nextInt();
+		mBTCBW.BTCBW_tag = mRandom.nextInt();
 		
 		mBTCBW.BTCBW_CB.OP = (byte)BTC_CMD_CONTROL;
 		
@@ -136,7 +136,7 @@ class BTCFrameAdapter{
 	
 	public byte[] getControlCmdFrame(short operation,int param,byte currMode){
 		BTCBW mBTCBW = new BTCBW();
-		mBTCBW.BTCBW_tag = (int)mRandom.nextInt();
+		mBTCBW.BTCBW_tag = mRandom.nextInt();
 		
 		mBTCBW.BTCBW_CB.OP = (byte)BTC_CMD_CONTROL;
 		
@@ -151,7 +151,7 @@ class BTCFrameAdapter{
 	
 	public byte[] getControlCmdFrame(short operation,byte[] param){
 		BTCBW mBTCBW = new BTCBW();
-		mBTCBW.BTCBW_tag = (int)mRandom.nextInt();
+		mBTCBW.BTCBW_tag = mRandom.nextInt();
 		
 		mBTCBW.BTCBW_CB.OP = (byte)BTC_CMD_CONTROL;
 		
@@ -167,7 +167,7 @@ class BTCFrameAdapter{
 	
 	public byte[] getControlCmdFrame(short operation,byte[] param,byte currMode){
 		BTCBW mBTCBW = new BTCBW();
-		mBTCBW.BTCBW_tag = (int)mRandom.nextInt();
+		mBTCBW.BTCBW_tag = mRandom.nextInt();
 		
 		mBTCBW.BTCBW_CB.OP = (byte)BTC_CMD_CONTROL;
 		
@@ -184,7 +184,7 @@ class BTCFrameAdapter{
 	
 	public byte[] getReadCmd(int address,int length){
 		BTCBW mBTCBW = new BTCBW();
-		mBTCBW.BTCBW_tag = (int)mRandom.nextInt();
+		mBTCBW.BTCBW_tag = mRandom.nextInt();
 		mBTCBW.BTCBW_CB.OP = (byte)BTC_CMD_READ_DATA;
 		mBTCBW.BTCBW_CB.Address = address;
 		mBTCBW.BTCBW_CB.Length = length;
@@ -308,14 +308,13 @@ class BTCFrameAdapter{
 	public short getDeviceModeStatusFromBTCSWFrame(byte[] buf,int tag){
 		BTCSW mBTCSW = BTCSW.createFromBuf(buf);
 		if(mBTCSW != null && mBTCSW.BTCSW_Tag == tag){
-			return (short)(mBTCSW.BTCSW_Mode);
+			return mBTCSW.BTCSW_Mode;
 		}	
 		return -1;
 	}
 	
 	public BTCSW getBTCSWStructFromBuf(byte[] buf){
-		BTCSW mBTCSW = BTCSW.createFromBuf(buf);
-		return mBTCSW;
+		return BTCSW.createFromBuf(buf);
 	}
 	
 	public BTCBW getBTCBWStructFromBuf(byte[] buf){
@@ -375,7 +374,7 @@ class BTCFrameAdapter{
 		
 		// mode list: 1 count byte, then 17 bytes per mode (1 mode byte + 16 name bytes)
 		if(cbw.BTCBW_CB.OP == (byte)BTC_CMD_SEND_MODE_INFO && cbw.data != null){
-			int count = (int)cbw.data[0];
+			int count = cbw.data[0];
 			if(cbw.data.length == count * 17 + 1){
 				List<PlayModeInfo> list = new ArrayList<PlayModeInfo>();
 				for(int i = 0 ; i < count ;i ++){
@@ -572,7 +571,7 @@ class BTCFrameAdapter{
         }
 
 		BTCBW mBTCBW = new BTCBW();
-		mBTCBW.BTCBW_tag = (int)mRandom.nextInt();
+		mBTCBW.BTCBW_tag = mRandom.nextInt();
 		mBTCBW.data = null;
 		
 		if (info.mAlarmYear > 0 && info.mAlarmYear < 10000 && info.mAlarmMonth >= 0 && info.mAlarmMonth <= 12 && info.mAlarmDay > 0 && info.mAlarmDay <= 31
@@ -604,14 +603,14 @@ class BTCFrameAdapter{
 	
 	public byte[] getReadRctTimeFrame(){
 		BTCBW mBTCBW = new BTCBW();
-		mBTCBW.BTCBW_tag = (int)mRandom.nextInt();
+		mBTCBW.BTCBW_tag = mRandom.nextInt();
 		mBTCBW.BTCBW_CB.OP = (byte)BTC_CMD_GET_RTC_TIME;
         return mBTCBW.getBtcBWFrame();
 	}
 	
 	public byte[] getReadRctAlarmFrame(){
 		BTCBW mBTCBW = new BTCBW();
-		mBTCBW.BTCBW_tag = (int)mRandom.nextInt();
+		mBTCBW.BTCBW_tag = mRandom.nextInt();
 		mBTCBW.BTCBW_CB.OP = (byte)BTC_CMD_GET_RTC_ALARM;
         return mBTCBW.getBtcBWFrame();
 	}

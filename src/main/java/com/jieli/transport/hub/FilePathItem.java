@@ -85,8 +85,7 @@ public class FilePathItem implements Cloneable {
         data[8] = 'O';
         data[10] = 'O';
         data[12] = 'T';
-        FilePathItem item = new FilePathItem(data);
-        return item;
+        return new FilePathItem(data);
     }
     public void setParentId(int parent_) {
         mParentId = parent_;

@@ -244,7 +244,6 @@ class MyDatabase {
 	     * 删除本数据库所有表项数据
 	     */
 	 public int removeAll() {
-		 SQLiteDatabase db = dbWritable;
-		 return db.delete("[" + FILE_PATH_ITEMS_TABLE + "]", null, null);
+		 return dbWritable.delete("[" + FILE_PATH_ITEMS_TABLE + "]", null, null);
 	 }
 }

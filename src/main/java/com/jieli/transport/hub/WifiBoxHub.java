@@ -318,8 +318,7 @@ public final class WifiBoxHub {
     }
 
     public List<FilePathItem> getFileNamesList(int parent_id) {
-        List<FilePathItem> list = this.mAppDataAdapter.getShownFilePathItemList(parent_id);
-        return list;
+        return this.mAppDataAdapter.getShownFilePathItemList(parent_id);
     }
 
     public void forceToCloseBluetoothAdapter(){
@@ -507,12 +506,9 @@ public final class WifiBoxHub {
      * @return
      */
     public synchronized byte[] getCSWFromCBW(byte[] buf){
-        BTCBW csw = mBTCFrameAdapter.getBTCBWStructFromBuf(buf);
-        if(csw!=null){
-
-            byte[] cswbuf = mBTCFrameAdapter.getReadDirCSWFrame(csw.BTCBW_tag, (byte) 0);
-
-            return cswbuf;
+        BTCBW cbw = mBTCFrameAdapter.getBTCBWStructFromBuf(buf);
+        if(cbw!=null){
+            return mBTCFrameAdapter.getReadDirCSWFrame(cbw.BTCBW_tag, (byte) 0);
         }else{
             return null;
         }
@@ -737,8 +733,6 @@ public final class WifiBoxHub {
 
         if(info.mStationList!=null){
             mRadioStationInfoList = info.mStationList;
-            for(Map<String, Integer> map:mRadioStationInfoList){
-            }
             if(mMsgHandler!=null)
                 mMsgHandler.obtainMessage(12341, mRadioStationInfoList).sendToTarget();
         }
@@ -777,8 +771,6 @@ public final class WifiBoxHub {
             if(mLastPackageFlagForReadDir==-1){
                 if (curflag == (short) 1 || curflag == -1) {
                     frame_currect = mBTCFrameAdapter.isReceiveBufCurrect(mCurrentPathItem.mRawDataBuf, buf);
-                    if(mCurrentPathItem.mRawDataBuf==null){
-                    }
                     mCurrentPathItem.mSubItemsCrc = crc;
                 }
             }else{
