@@ -69,12 +69,12 @@ public class DepartPlaintext {
         if (udpPro.DeviceName != null) {
             devUdpMsglist = devices
                     .addRevInList(udpPro.dUUID, version, udpPro.TcpPort,
-                            udpPro.IpAddr, udpPro.XXX, udpPro.ClassdataBuf,
+                            udpPro.IpAddr, udpPro.ClassCount, udpPro.ClassdataBuf,
                             udpPro.NumdataBuf, uuid32, simpleConfigure, udpPro.DeviceName, udpPro.ApSp);
         } else {
             devUdpMsglist = devices
                     .addRevInList(udpPro.dUUID, version, udpPro.TcpPort,
-                            udpPro.IpAddr, udpPro.XXX, udpPro.ClassdataBuf,
+                            udpPro.IpAddr, udpPro.ClassCount, udpPro.ClassdataBuf,
                             udpPro.NumdataBuf, uuid32, simpleConfigure);
         }
 

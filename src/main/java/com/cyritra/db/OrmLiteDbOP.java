@@ -88,10 +88,10 @@ public class OrmLiteDbOP {
 		return device.getDBDrid();
 	}
 
-	public void addUserInform(String tvDevicename1, String tvPassWord1, int version) {
+	public void addUserInform(String username, String pwd, int version) {
 		DbUsers u = new DbUsers();
-		u.setDBUname(tvDevicename1);
-		u.setDBpwd(tvPassWord1);
+		u.setDBUname(username);
+		u.setDBpwd(pwd);
 		u.setUversion(version);
 		mUsersDao.add(u);
 	}
@@ -134,13 +134,13 @@ public class OrmLiteDbOP {
 		mDeviceDao.update(devChange);
 	}
 
-	public void UpDateDevice(DbDevices devChange2) {
-		mDeviceDao.update(devChange2);
+	public void UpDateDevice(DbDevices dev) {
+		mDeviceDao.update(dev);
 	}
 
-	public void UpDateDevice(int version, int userid, String str,
+	public void UpDateDevice(int version, int userid, String uuid,
 			String enkey) {
-		devChange = mDeviceDao.queryDevice(version, userid, str);
+		devChange = mDeviceDao.queryDevice(version, userid, uuid);
 
 		devChange.setDBdkey(enkey);
 		devChange.setDBekey(enkey);

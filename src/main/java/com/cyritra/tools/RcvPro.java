@@ -51,7 +51,7 @@ public class RcvPro{
 
     public String dUUID;
     
-    public int XXX;
+    public int ClassCount;
 
     public String NetloginName;
     
@@ -241,24 +241,24 @@ public class RcvPro{
         
         mUDPData.dUUID = byteToHexString(UUID);
         
-        mUDPData.XXX = (dataBuf[30] << 8) & 0xFF00 | dataBuf[31] & 0xFF;
+        mUDPData.ClassCount = (dataBuf[30] << 8) & 0xFF00 | dataBuf[31] & 0xFF;
         
-        if (mUDPData.BufLength < 32 + mUDPData.XXX * 4) {
+        if (mUDPData.BufLength < 32 + mUDPData.ClassCount * 4) {
             return null;
         }
         
-        mUDPData.ClassdataBuf = new int[mUDPData.XXX];
+        mUDPData.ClassdataBuf = new int[mUDPData.ClassCount];
         
-        mUDPData.NumdataBuf = new int[mUDPData.XXX];
+        mUDPData.NumdataBuf = new int[mUDPData.ClassCount];
         
-        for (int ss = 0; ss < mUDPData.XXX; ss++) {
+        for (int ss = 0; ss < mUDPData.ClassCount; ss++) {
             DClass = (dataBuf[1 + ss * 4 + 31] << 8) & 0xFF00 | dataBuf[2 + ss * 4 + 31] & 0xFF;
             DNum = (dataBuf[3 + ss * 4 + 31] << 8) & 0xFF00 | dataBuf[4 + ss * 4 + 31] & 0xFF;
             mUDPData.ClassdataBuf[ss] = DClass;
             mUDPData.NumdataBuf[ss] = DNum;
         }
         
-        int default_data_len = 32 + (mUDPData.XXX) * 4 + 1;        
+        int default_data_len = 32 + (mUDPData.ClassCount) * 4 + 1;        
           
         if(mUDPData.BufLength > default_data_len){
             int device_name_len = dataBuf[default_data_len -1];

@@ -327,18 +327,18 @@ public class WlanDeviceControl {
 						continue;
 					}
 					else{
-						DeviceFoo deviceNet0 = new DeviceFoo(ctx, h,
+						DeviceFoo bindNetDevice = new DeviceFoo(ctx, h,
 								deviceExistHandler, netDevice.getTser());
 						DeviceFoo tmpDev = getTmpDevice(version,
 								netDevice.getDBname(), strUUID);
-						if (null != deviceNet0 && null == tmpDev) {
-							deviceNet0.setNetDevice(version, loginName,
+						if (null != bindNetDevice && null == tmpDev) {
+							bindNetDevice.setNetDevice(version, loginName,
 									strUUID, SendPro.bytesToInt(bindsDrid));
 							sendMsgToHandler(
 									deviceExistHandler,
 									12,
 									7,
-									deviceNet0);
+									bindNetDevice);
 						
 							operate.UpDateDeviceDRID(version, netDevice.getDBname(), strUUID,SendPro.bytesToInt(bindsDrid));	
 						}
@@ -391,7 +391,7 @@ public class WlanDeviceControl {
 				break;
 
 			case UtilsNet.DELETEBIND:
-				DbDevices dev1;
+				DbDevices delDevice;
 				if (!hasBytes(charterData, 0, 4)) {
 					return;
 				}
@@ -407,8 +407,8 @@ public class WlanDeviceControl {
 				System.arraycopy(charterData, 4, charterDelUUID, 0, delforlen);
 				String del_net_uuid = RcvPro.byteToHexString(charterDelUUID);
 				
-				dev1 = operate.queryDevice(version, del_net_uuid, netDevice.getDBname());
-				if(dev1 == null){
+				delDevice = operate.queryDevice(version, del_net_uuid, netDevice.getDBname());
+				if(delDevice == null){
 					toUI.setMsgArg(UtilsNet.CONN_ERROR, 23, " no exist device !");
 					return;
 				}
@@ -448,9 +448,9 @@ public class WlanDeviceControl {
 				break;
 
 			case UtilsNet.REGISTER:
-				RcvPro mRcv1 = RcvPro.createRcvSrValues(charterData);
-				if (mRcv1 == null)	return;
-				String charterStr = mRcv1.NetValuesString;
+				RcvPro registerRcv = RcvPro.createRcvSrValues(charterData);
+				if (registerRcv == null)	return;
+				String charterStr = registerRcv.NetValuesString;
 				toUI.setMsgArg(UtilsNet.REGISTER_USER,
 						11, charterStr);
 				break;

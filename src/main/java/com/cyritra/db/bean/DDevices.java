@@ -197,9 +197,9 @@ public class DDevices {
 	{
 		List<Map<String, String>> dd = new ArrayList<Map<String,String>>();
 		for (int i = 0; i < class_N.length; i++) {
-			for (int int1 = 0; int1 < nums_N[i]; int1++) {
+			for (int num = 0; num < nums_N[i]; num++) {
 				Map<String, String> dd_map = new HashMap<String, String>();
-				dd_map.put(Integer.toString(class_N[i]), Integer.toString(int1));
+				dd_map.put(Integer.toString(class_N[i]), Integer.toString(num));
 				dd.add(dd_map);
 			}
 			
@@ -211,8 +211,8 @@ public class DDevices {
 		List<String> dd = new ArrayList<String>();
 		String dd_str = null;
 		for (int i = 0; i < class_N.length; i++) {
-			for (int int1 = 0; int1 < nums_N[i]; int1++) {
-				dd_str = Integer.toString(class_N[i])+":"+Integer.toString(int1);
+			for (int num = 0; num < nums_N[i]; num++) {
+				dd_str = Integer.toString(class_N[i])+":"+Integer.toString(num);
 				dd.add(dd_str);
 			}
 			
