@@ -76,7 +76,7 @@ public class SyncStatistics implements IPlayersCommon {
 					if(remain >= 2000){
 						return;
 					}
-					slowStr = "slow "+remain+"\0";
+					slowStr = CMD_SLOW+remain+"\0";
 					Jlog.e(TAG, "slowStr="+remain+" to "+currentKey);
 					try {
 						OutputStream ostream = infos.getSocket()

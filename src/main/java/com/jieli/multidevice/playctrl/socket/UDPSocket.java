@@ -18,8 +18,8 @@ import java.net.MulticastSocket;
 public class UDPSocket implements IPlayersCommon {
     private final String TAG = this.getClass().getSimpleName();
 
-    private static final String BROADCAST_IP = System.getProperty("play.broadcast.ip", "255.255.255.255");
-    private static final int BROADCAST_PORT = 1990;
+    private static final String BROADCAST_IP = System.getProperty("play.broadcast.ip", DISCOVER_IP);
+    private static final int BROADCAST_PORT = DISCOVER_PORT;
     private static byte[] sendBroadcastActiveData;
     private static byte[] sendBroadcastReplyData;
     private boolean isStop = false;
