@@ -377,11 +377,8 @@ public class TcpWlan implements ConnectSocketThread.SocketListener,
 				outs.flush();
 				ins.close();
 				outs.close();
-
-				releaseThreads();
-			} else {
-				releaseThreads(); // 尚未连上：停止重连
 			}
+			releaseThreads(); // 尚未连上时也停止重连
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
