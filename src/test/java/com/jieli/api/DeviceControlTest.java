@@ -129,7 +129,7 @@ public class DeviceControlTest {
         dc.clearProgress();
         dc = null;
         Messages.pump(300);
-        assertNull(app.find(UtilsWlan.DEBUG, 4444, null));
+        assertNull(app.find(UtilsWlan.DEBUG, UtilsWlan.DEBUG_UDP_RCV, null));
     }
 
     @Test
